@@ -1,0 +1,37 @@
+package ru.selvelin.librum.data.db
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Upsert
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface UserFontDao {
+
+    @Query("SELECT * FROM user_fonts ORDER BY addedAt ASC")
+    suspend fun getAll(): List<UserFontEntity>
+
+    /**
+     * Emits the list again whenever user_fonts changes, oldest first.
+     */
+    @Query("SELECT * FROM user_fonts ORDER BY addedAt ASC")
+    fun observeAll(): Flow<List<UserFontEntity>>
+
+    @Query("SELECT * FROM user_fonts WHERE id = :id LIMIT 1")
+    suspend fun getById(id: String): UserFontEntity?
+
+    @Upsert
+    suspend fun save(font: UserFontEntity)
+
+    @Query("DELETE FROM user_fonts WHERE id = :id")
+    suspend fun deleteById(id: String)
+
+    /**
+     * SUM gives null on an empty table, hence the nullable Long.
+     */
+    @Query("SELECT SUM(sizeBytes) FROM user_fonts")
+    suspend fun totalSize(): Long?
+
+    @Query("SELECT COUNT(*) FROM user_fonts")
+    suspend fun count(): Int
+}

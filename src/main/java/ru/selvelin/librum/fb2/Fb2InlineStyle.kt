@@ -1,0 +1,3 @@
+package ru.selvelin.librum.fb2
+
+enum class Fb2InlineStyle { BOLD, ITALIC }

@@ -1,0 +1,5 @@
+package ru.selvelin.librum.reader
+
+internal enum class AutoAdvanceResult {
+    MOVED, END, WAIT
+}

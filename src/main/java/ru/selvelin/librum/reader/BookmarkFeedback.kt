@@ -1,0 +1,5 @@
+package ru.selvelin.librum.reader
+
+enum class BookmarkFeedback {
+    ADDED, REMOVED, NOT_READY, ERROR
+}

@@ -1,0 +1,18 @@
+package ru.selvelin.librum.reader
+
+/** Планшет — наименьшая ширина от 600 dp; второй флаг включается только на планшете в альбомной ориентации без прокрутки. */
+fun readerLayoutPolicy(
+    smallestWidthDp: Int,
+    widthDp: Int,
+    heightDp: Int,
+    scroll: Boolean
+): ReaderLayoutPolicy {
+    // Smallest width 600 counts as a tablet and 599 does not, whatever the orientation.
+    val tablet = smallestWidthDp >= 600
+    // Example: sw 600 at 1024x768 without scroll gives (true, true), and with scroll gives (true,
+    // false).
+    return ReaderLayoutPolicy(
+        tablet,
+        tablet && widthDp > heightDp && !scroll
+    )
+}

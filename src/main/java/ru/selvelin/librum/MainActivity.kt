@@ -28,6 +28,7 @@ import ru.selvelin.librum.reader.EinkWindowEffect
 import ru.selvelin.librum.reader.LibrumEpubFragment
 import ru.selvelin.librum.reader.ReaderWindowState
 import ru.selvelin.librum.reader.applyReaderSystemBars
+import ru.selvelin.librum.reader.canReadInForeground
 import ru.selvelin.librum.ui.navigation.LibrumNavigation
 import ru.selvelin.librum.ui.splash.BrandSplashScreen
 import ru.selvelin.librum.ui.theme.LibrumTheme
@@ -47,6 +48,9 @@ class MainActivity : FragmentActivity() {
         // false falls through to the default dispatch.
         return readerKeyHandler?.invoke(event) == true || super.dispatchKeyEvent(event)
     }
+
+    /** Auto-advance asks this before each step: resumed, focused, screen on and unlocked. */
+    fun canReadInForeground(): Boolean = canReadInForeground(this)
 
     fun updateReaderWindowState(state: ReaderWindowState?) {
         readerWindowState = state
@@ -123,9 +127,9 @@ class MainActivity : FragmentActivity() {
             LibrumTheme(
                 darkTheme = darkTheme,
                 accent = settings.accent,
-                einkMode = readerSettings.einkMode,
+                eink = readerSettings.einkMode,
             ) {
-                if (showSplash) BrandSplashScreen(darkTheme = systemDark) else LibrumNavigation()
+                if (showSplash) BrandSplashScreen(systemDark = systemDark) else LibrumNavigation()
             }
         }
     }

@@ -17,7 +17,7 @@ object Fb2EpubConverter {
     private const val CONTAINER_XML = """<?xml version="1.0" encoding="utf-8"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>"""
     private const val CSS = "body{line-height:1.4}h1,h2,h3{text-align:center;page-break-after:avoid}p{margin:0 0 .5em}.poem,.cite,.epigraph{margin-left:1em}.author{text-align:right;font-style:italic}.separator{height:1em}figure{text-align:center;margin:1em 0}img{max-width:100%;height:auto}"
 
-    fun plan(document: Fb2Document): Fb2ConversionPlan {
+    internal fun plan(document: Fb2Document): Fb2ConversionPlan {
         require(document.blocks.isNotEmpty()) { LibrumText.get(R.string.librum_text_010, "В FB2 нет текста книги") }
         val starts = mutableListOf(0)
         var chapterChars = 0
@@ -44,7 +44,7 @@ object Fb2EpubConverter {
     }
 
     @Throws(IOException::class)
-    fun write(document: Fb2Document, digest: String, file: File): Fb2ConversionPlan {
+    internal fun write(document: Fb2Document, digest: String, file: File): Fb2ConversionPlan {
         val plan = plan(document)
         val assets = document.images.values.mapNotNull { image ->
             val detected = imageExtension(image) ?: return@mapNotNull null

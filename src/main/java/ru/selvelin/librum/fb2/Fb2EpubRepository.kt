@@ -12,7 +12,7 @@ class Fb2EpubRepository(context: Context) {
     private val appContext = context.applicationContext
     private val sourceRepository = Fb2Repository(appContext)
 
-    suspend fun prepare(
+    internal suspend fun prepare(
         bookId: Long,
         uri: String,
         format: BookFormat,

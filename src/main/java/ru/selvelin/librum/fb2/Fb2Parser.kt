@@ -12,7 +12,7 @@ import ru.selvelin.librum.R
 import ru.selvelin.librum.localization.LibrumText
 
 object Fb2Parser {
-    fun parse(bytes: ByteArray): Fb2Document {
+    internal fun parse(bytes: ByteArray): Fb2Document {
         require(bytes.isNotEmpty()) { LibrumText.get(R.string.librum_text_015, "FB2-файл пуст") }
         // Every byte is scanned before parsing, so a DOCTYPE or ENTITY anywhere in the file is
         // refused, even one inside text or a comment.

@@ -31,7 +31,7 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
             dao.insert(
                 CatalogEntity(
                     name = name.trim(),
-                    rootUrl = url.trim(),
+                    url = url.trim(),
                     username = username.trim().ifEmpty { null },
                     password = password.ifEmpty { null },
                 ),

@@ -3,6 +3,6 @@ package ru.selvelin.librum.opds
 /**
  * Gives every item the same null content type.
  */
-private object DefaultContentType : (Any?) -> Void? {
+internal object DefaultContentType : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? = null
 }

@@ -154,9 +154,9 @@ class OpdsBrowserViewModel(
                     BookEntity(
                         title = item.title,
                         author = item.author,
-                        localFileUri = targetFile.toURI().toString(),
+                        fileUri = targetFile.toURI().toString(),
                         format = format.name,
-                        coverUri = coverPath,
+                        coverPath = coverPath,
                         sourceCatalogId = catalog.id,
                         sourceUrl = sourceUrl,
                     ),
@@ -231,25 +231,25 @@ class OpdsBrowserViewModel(
         requestJob?.cancel()
         requestJob = viewModelScope.launch {
             _state.value = _state.value.copy(
-                isLoading = true,
-                failure = null,
+                loading = true,
+                error = null,
                 currentUrl = url,
                 canGoBack = history.isNotEmpty(),
             )
             client.load(url, catalog)
                 .onSuccess { feed ->
                     _state.value = _state.value.copy(
-                        isLoading = false,
+                        loading = false,
                         feed = feed,
-                        failure = null,
+                        error = null,
                         currentUrl = url,
                         canGoBack = history.isNotEmpty(),
                     )
                 }
                 .onFailure { throwable ->
                     _state.value = _state.value.copy(
-                        isLoading = false,
-                        failure = throwable.message ?: LibrumText.get(R.string.librum_text_080, "Не удалось открыть каталог"),
+                        loading = false,
+                        error = throwable.message ?: LibrumText.get(R.string.librum_text_080, "Не удалось открыть каталог"),
                         canGoBack = history.isNotEmpty(),
                     )
                 }

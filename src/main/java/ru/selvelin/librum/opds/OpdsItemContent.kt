@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.dp
 import ru.selvelin.librum.data.db.CatalogEntity
 import ru.selvelin.librum.opds.model.OpdsItem
 
-private class OpdsItemContent(
+internal class OpdsItemContent(
     private val items: List<OpdsItem>,
     private val catalog: CatalogEntity,
     private val viewModel: OpdsBrowserViewModel,
     private val selectedBook: MutableState<OpdsItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The action is remembered per item and viewModel, so OpdsItemRow gets the same onOpen
         // instance across recompositions.

@@ -1,6 +1,6 @@
 package ru.selvelin.librum.opds
 
-private class OpdsItemContentType(
+internal class OpdsItemContentType(
     private val contentType: ((Any?) -> Any?),
     private val items: List<*>,
 ) : (Int) -> Any? {

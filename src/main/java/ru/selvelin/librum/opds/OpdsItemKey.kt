@@ -1,6 +1,6 @@
 package ru.selvelin.librum.opds
 
-private class OpdsItemKey(
+internal class OpdsItemKey(
     private val key: ((Any?) -> Any),
     private val items: List<*>,
 ) : (Int) -> Any {

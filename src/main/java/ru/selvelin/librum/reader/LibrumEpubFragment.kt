@@ -139,7 +139,7 @@ class LibrumEpubFragment : Fragment() {
                 ((currentSettings.navigationMode == ReaderNavigationMode.PAGE_TURN) ||
                     (currentSettings.einkMode && currentSettings.navigationMode != ReaderNavigationMode.SCROLL)) &&
                     currentSettings.swipeNavigation &&
-                    pageTurnOverlay?.isTurning() != true
+                    pageTurnOverlay?.isTurning != true
             }
             onPageSwipe = { toLeft ->
                 onUserInteraction?.invoke()
@@ -189,6 +189,11 @@ class LibrumEpubFragment : Fragment() {
                     coroutineScope {
                         launch {
                             epub.currentLocator.collect { locator ->
+                                // The new page shows here: the captured turn's overlay is revealed.
+                                if (turnStartLocator != null && locator != turnStartLocator) {
+                                    turnStartLocator = null
+                                    pageTurnOverlay?.reveal()
+                                }
                                 onLocatorChanged?.invoke(locator)
                             }
                         }
@@ -255,7 +260,7 @@ class LibrumEpubFragment : Fragment() {
         val epub = navigator ?: return AutoAdvanceResult.WAIT
         val host = activity ?: return AutoAdvanceResult.WAIT
         if (!allow() || !canReadInForeground(host) || !epub.isResumed ||
-            !epub.publicationView.isLaidOut || pageTurnOverlay?.isTurning() == true
+            !epub.publicationView.isLaidOut || pageTurnOverlay?.isTurning == true
         ) {
             return AutoAdvanceResult.WAIT
         }
@@ -286,7 +291,7 @@ class LibrumEpubFragment : Fragment() {
      * moves to the next or previous resource.
      */
     fun turnFromHardwareKey(forward: Boolean) {
-        if (!isResumed || pageTurnOverlay?.isTurning() == true) return
+        if (!isResumed || pageTurnOverlay?.isTurning == true) return
         if (currentSettings.navigationMode == ReaderNavigationMode.SCROLL) {
             val web = visibleWebView() ?: return
             if (web.canScrollVertically(if (forward) 1 else -1)) {
@@ -424,7 +429,7 @@ class LibrumEpubFragment : Fragment() {
                     onUserInteraction?.invoke()
                     // While the overlay turns, taps are consumed so they cannot start a second
                     // turn.
-                    if (pageTurnOverlay?.isTurning() == true) return true
+                    if (pageTurnOverlay?.isTurning == true) return true
                     // Returning false hands the tap on to other listeners.
                     if (!currentSettings.tapNavigation) return false
 
@@ -463,7 +468,7 @@ class LibrumEpubFragment : Fragment() {
 
                 override fun onKey(event: KeyEvent): Boolean {
                     onUserInteraction?.invoke()
-                    if (pageTurnOverlay?.isTurning() == true) return true
+                    if (pageTurnOverlay?.isTurning == true) return true
                     if (currentSettings.einkMode || currentSettings.navigationMode == ReaderNavigationMode.PAGE_TURN) {
                         // Only plain key-down events turn pages. Key-up and modified keys pass
                         // through.
@@ -518,12 +523,12 @@ class LibrumEpubFragment : Fragment() {
     ) {
         val epub = navigator ?: return
         val overlay = pageTurnOverlay ?: return
-        if (overlay.isTurning() || !permit()) return
+        if (overlay.isTurning || !permit()) return
         overlay.capture(
             window = requireActivity().window,
-            webView = epub.publicationView,
+            source = epub.publicationView,
             forward = forward,
-            pageColor = AndroidColor.parseColor(currentSettings.theme.pageBackground),
+            paperColor = AndroidColor.parseColor(currentSettings.theme.pageBackground),
         ) { captured ->
             if (!permit()) {
                 cancelPageTurn()

@@ -24,7 +24,7 @@ internal data class ReaderChromeColors(
             page = Color(AndroidColor.parseColor(theme.pageBackground)),
             background = Color(AndroidColor.parseColor(theme.barBackground)),
             text = Color(AndroidColor.parseColor(theme.barText)),
-            accent = colorOn(accent, Color(AndroidColor.parseColor(theme.barBackground))),
+            accent = accent.colorOn(Color(AndroidColor.parseColor(theme.barBackground))),
             track = Color(AndroidColor.parseColor(theme.barTrack)),
         )
     }

@@ -1,7 +1,7 @@
 package ru.selvelin.librum.reader
 
 /** Планшет — наименьшая ширина от 600 dp; второй флаг включается только на планшете в альбомной ориентации без прокрутки. */
-fun readerLayoutPolicy(
+internal fun readerLayoutPolicy(
     smallestWidthDp: Int,
     widthDp: Int,
     heightDp: Int,

@@ -53,8 +53,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     private val database = (application as LibrumApplication).database
     private val readerRepository = ReaderRepository(application)
     private val fb2EpubRepository = Fb2EpubRepository(application)
-    private val settingsRepository = SettingsRepository(application)
-    private val fontRepository = FontRepository(application)
+    internal val settingsRepository = SettingsRepository(application)
+    internal val fontRepository = FontRepository(application)
 
     val settings: StateFlow<ReaderSettings> = settingsRepository.readerSettings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ReaderSettings())
@@ -63,12 +63,12 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     val userFonts: StateFlow<List<UserFont>> = fontRepository.fonts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    private val _activeUserFont = MutableStateFlow<UserFontRegistration?>(null)
+    internal val _activeUserFont = MutableStateFlow<UserFontRegistration?>(null)
     val activeUserFont: StateFlow<UserFontRegistration?> = _activeUserFont.asStateFlow()
 
     private val _state = MutableStateFlow(ReaderState())
     val state: StateFlow<ReaderState> = _state.asStateFlow()
-    private val _bookmarks = MutableStateFlow<List<BookmarkEntity>>(emptyList())
+    internal val _bookmarks = MutableStateFlow<List<BookmarkEntity>>(emptyList())
     val bookmarks: StateFlow<List<BookmarkEntity>> = _bookmarks.asStateFlow()
     /**
      * The buffer lets the non-suspending tryEmit in toggleBookmark succeed while there is room;
@@ -87,17 +87,12 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     init {
         viewModelScope.launch {
             // collectLatest cancels a font registration still in progress when the font changes
-            // again, so only the newest font can set the value. A failed registration leaves no
-            // user font active.
+            // again, so only the newest font can set the value.
+            val collector = ReaderViewModelUserFontCollector(this@ReaderViewModel)
             settingsRepository.readerSettings
-                .map { it.font }
+                .map { it.fontId }
                 .distinctUntilChanged()
-                .collectLatest { font ->
-                    val registration = runCatching {
-                        fontRepository.registrationFor(font)
-                    }.getOrNull()
-                    _activeUserFont.value = registration
-                }
+                .collectLatest { collector(it) }
         }
     }
 
@@ -111,24 +106,25 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         bookmarkObservation?.cancel()
         _bookmarks.value = emptyList()
         bookmarkObservation = viewModelScope.launch {
-            database.bookmarkDao().observeForBook(bookId).collectLatest { _bookmarks.value = it }
+            val collector = ReaderViewModelBookmarkCollector(this@ReaderViewModel)
+            database.bookmarkDao().observeForBook(bookId).collectLatest { collector(it) }
         }
         viewModelScope.launch {
             // The previous publication is closed before the state that references it is replaced,
             // otherwise nothing could close it later.
             _state.value.publication?.close()
-            _state.value = ReaderState(isLoading = true)
+            _state.value = ReaderState(loading = true)
             // Cleared so a close during loading cannot save the previous book's locator under the
             // new book id.
             latestLocator = null
             val book = database.bookDao().getById(bookId)
             if (book == null) {
-                _state.value = ReaderState(errorMessage = LibrumText.get(R.string.librum_text_140, "Книга не найдена"))
+                _state.value = ReaderState(loading = false, error = LibrumText.get(R.string.librum_text_140, "Книга не найдена"))
                 return@launch
             }
             val format = runCatching { BookFormat.valueOf(book.format.uppercase()) }.getOrDefault(BookFormat.UNKNOWN)
             if (format !in listOf(BookFormat.EPUB, BookFormat.FB2, BookFormat.FB2_ZIP, BookFormat.ZIP)) {
-                _state.value = ReaderState(book = book, progress = book.progress, errorMessage = LibrumText.get(R.string.librum_text_141, "Формат книги пока не поддерживается"))
+                _state.value = ReaderState(loading = false, book = book, progress = book.progress, error = LibrumText.get(R.string.librum_text_141, "Формат книги пока не поддерживается"))
                 return@launch
             }
             val persistedPosition = database.readingPositionDao().get(bookId)
@@ -144,7 +140,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         // A stored locator that is not valid Readium JSON gives null, and the book opens at its
         // start.
         val initialLocator = persistedPosition?.locator?.let(::toReadiumLocator)
-        openPublication(book, book.uri, initialLocator, persistedPosition?.progress ?: book.progress)
+        openPublication(book, book.fileUri, initialLocator, persistedPosition?.progress ?: book.progress)
     }
 
     private suspend fun openPublication(
@@ -159,10 +155,11 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         readerRepository.openEpub(publicationUri)
             .onSuccess {
                 _state.value = ReaderState(
+                    loading = false,
                     book = book,
                     publication = it,
                     initialLocator = initialLocator,
-                    locator = initialLocator,
+                    currentLocator = initialLocator,
                     progress = initialProgress
                 )
             }
@@ -174,7 +171,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         format: BookFormat,
         persistedPosition: ReadingPositionEntity?
     ) {
-        val prepared = fb2EpubRepository.prepare(book.id, book.uri, format).getOrElse {
+        val prepared = fb2EpubRepository.prepare(book.id, book.fileUri, format).getOrElse {
             showOpenError(book, it)
             return
         }
@@ -197,10 +194,11 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 latestLocator = initialLocator
                 _state.value = ReaderState(
+                    loading = false,
                     book = book,
                     publication = publication,
                     initialLocator = initialLocator,
-                    locator = initialLocator,
+                    currentLocator = initialLocator,
                     progress = persistedPosition?.progress ?: book.progress
                 )
             }
@@ -209,9 +207,10 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun showOpenError(book: BookEntity, error: Throwable) {
         _state.value = ReaderState(
+            loading = false,
             book = book,
             progress = book.progress,
-            errorMessage = error.message ?: LibrumText.get(R.string.librum_text_142, "Не удалось открыть книгу")
+            error = error.message ?: LibrumText.get(R.string.librum_text_142, "Не удалось открыть книгу")
         )
     }
 
@@ -221,7 +220,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         // to 0. Values are clamped to 0..1.
         val readiumProgress = locator.locations.totalProgression?.toFloat()?.coerceIn(0f, 1f)
         val preservedProgress = readiumProgress ?: _state.value.progress
-        _state.value = _state.value.copy(locator = locator, progress = preservedProgress)
+        _state.value = _state.value.copy(currentLocator = locator, progress = preservedProgress)
         // Debounce: only a locator that holds for 750 ms is written, so fast paging causes one
         // write instead of one per page.
         pendingPositionSave?.cancel()

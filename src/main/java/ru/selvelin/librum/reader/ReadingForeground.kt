@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.StateFlow
 internal fun canReadInForeground(activity: FragmentActivity): Boolean =
     activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
         activity.window.decorView.hasWindowFocus() &&
-        activity.getSystemService(PowerManager::class.java).isInteractive &&
-        !activity.getSystemService(KeyguardManager::class.java).isKeyguardLocked
+        activity.getSystemService(PowerManager::class.java)?.isInteractive == true &&
+        activity.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked != true
 
 /**
  * Tracks whether the activity is resumed, focused, interactive and unlocked,

@@ -46,7 +46,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * together.
      */
     private val _fontOperation = MutableStateFlow(FontOperationState())
-    val fontOperation: StateFlow<FontOperationState> = _fontOperation.asStateFlow()
+    internal val fontOperation: StateFlow<FontOperationState> = _fontOperation.asStateFlow()
 
     /**
      * Setters only launch the write and return its Job. The new value reaches the UI when the
@@ -74,7 +74,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun setReaderFont(value: String) = viewModelScope.launch { repository.setReaderFont(value) }
     fun importFont(uri: Uri) = viewModelScope.launch {
         // Starting a load clears any earlier message or error.
-        _fontOperation.value = FontOperationState(isLoading = true)
+        _fontOperation.value = FontOperationState(busy = true)
         fontRepository.importFont(uri).onSuccess { font ->
             repository.setReaderFont(font.readerId)
             _fontOperation.value = FontOperationState(message = LibrumText.get(R.string.librum_text_180, "Добавлен %1\$s", font.displayName))

@@ -27,10 +27,10 @@ interface UserFontDao {
     suspend fun deleteById(id: String)
 
     /**
-     * SUM gives null on an empty table, hence the nullable Long.
+     * COALESCE turns SUM's null on an empty table into 0.
      */
-    @Query("SELECT SUM(sizeBytes) FROM user_fonts")
-    suspend fun totalSize(): Long?
+    @Query("SELECT COALESCE(SUM(fileSize), 0) FROM user_fonts")
+    suspend fun totalSize(): Long
 
     @Query("SELECT COUNT(*) FROM user_fonts")
     suspend fun count(): Int

@@ -30,11 +30,11 @@ class ReaderSettingsCollector(
                 try { ReaderNavigationMode.valueOf(it) } catch (e: Exception) { null }
             } ?: ReaderNavigationMode.PAGED,
             fontId = readerFontIdOrDefault(value[SettingsRepository.Keys.readerFont]),
-            fontSizeSp = value[SettingsRepository.Keys.fontSize] ?: 18f,
+            fontSize = value[SettingsRepository.Keys.fontSize] ?: 18f,
             lineHeight = value[SettingsRepository.Keys.lineHeight] ?: 1.4f,
-            horizontalMarginDp = value[SettingsRepository.Keys.horizontalMargin]
+            horizontalMargin = value[SettingsRepository.Keys.horizontalMargin]
                 ?: 20,
-            verticalMarginDp = value[SettingsRepository.Keys.verticalMargin]
+            verticalMargin = value[SettingsRepository.Keys.verticalMargin]
                 ?: 12,
             paragraphSpacing = value[SettingsRepository.Keys.paragraphSpacing]
                 ?: 0.5f,
@@ -42,7 +42,7 @@ class ReaderSettingsCollector(
                 // Same fallback as navigationMode: an unmatched or missing name yields LEFT.
                 try { ReaderTextAlign.valueOf(it) } catch (e: Exception) { null }
             } ?: ReaderTextAlign.LEFT,
-            hyphenationEnabled = value[SettingsRepository.Keys.hyphenation] ?: true,
+            hyphenation = value[SettingsRepository.Keys.hyphenation] ?: true,
             showClock = value[SettingsRepository.Keys.showClock] ?: true,
             showBattery = value[SettingsRepository.Keys.showBattery] ?: true,
             showProgress = value[SettingsRepository.Keys.showProgress] ?: true,

@@ -2,17 +2,20 @@ package ru.selvelin.librum.data.settings
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.floatKey
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import ru.selvelin.librum.data.model.AppAccent
 import ru.selvelin.librum.data.model.AppSettings
 import ru.selvelin.librum.data.model.AppTheme
 import ru.selvelin.librum.data.model.LauncherIcon
+import ru.selvelin.librum.data.model.ReaderFont
 import ru.selvelin.librum.data.model.ReaderNavigationMode
 import ru.selvelin.librum.data.model.ReaderSettings
 import ru.selvelin.librum.data.model.ReaderTextAlign
@@ -20,139 +23,82 @@ import ru.selvelin.librum.data.model.ReaderTheme
 import ru.selvelin.librum.reader.isAssignablePageKey
 import ru.selvelin.librum.reader.reassignedPageKeys
 
+/**
+ * The top-level delegate keeps one DataStore per process for this file name; renaming the file
+ * leaves existing saved settings unread.
+ */
+internal val Context.librumDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "librum_settings",
+)
+
+// Maps legacy font names to current ids; unknown ids that are not user fonts fall back to Noto Serif.
+internal fun readerFontIdOrDefault(value: String?): String = when (value) {
+    "SYSTEM", "BOOK", "SERIF", "NOTO_SERIF" -> ReaderFont.NOTO_SERIF.id
+    "SANS", "NOTO_SANS" -> ReaderFont.NOTO_SANS.id
+    else -> value?.takeIf { ReaderFont.fromId(it) != null || it.matches(Regex("user:[0-9a-f]{64}")) }
+        ?: ReaderFont.NOTO_SERIF.id
+}
+
 class SettingsRepository(private val context: Context) {
     /**
      * Each field falls back to its default when the stored name is missing or no longer matches an
      * enum constant.
      */
-    val appSettings: Flow<AppSettings> = context.librumDataStore.data.map { preferences ->
-        AppSettings(
-            theme = enumOrDefault(preferences[Keys.appTheme], AppTheme.SYSTEM),
-            accent = enumOrDefault(preferences[Keys.appAccent], AppAccent.GRAPHITE),
-            launcherIcon = enumOrDefault(preferences[Keys.launcherIcon], LauncherIcon.LIGHT_RED),
-        )
-    }
+    val appSettings: Flow<AppSettings> = AppSettingsFlow(context.librumDataStore.data, this)
 
     /**
-     * Stored numbers are clamped again on read, so a value written before the limits changed is
-     * still returned within range. The ranges here must match the setters below.
+     * Only autoAdvanceSeconds is clamped again on read; the other numbers are clamped by their
+     * setters.
      */
-    val readerSettings: Flow<ReaderSettings> = context.librumDataStore.data.map { preferences ->
-        ReaderSettings(
-            theme = readerThemeOrDefault(preferences[Keys.readerTheme]),
-            navigation = enumOrDefault(
-                preferences[Keys.readerNavigationMode],
-                ReaderNavigationMode.PAGED,
-            ),
-            fontId = readerFontIdOrDefault(preferences[Keys.readerFont]),
-            textAlign = enumOrDefault(preferences[Keys.readerTextAlign], ReaderTextAlign.LEFT),
-            hyphenation = preferences[Keys.hyphenation] ?: true,
-            fontSizeSp = (preferences[Keys.fontSize] ?: 16f).coerceIn(15f, 24f),
-            lineHeight = (preferences[Keys.lineHeight] ?: 1.5f).coerceIn(1.2f, 2.2f),
-            horizontalMarginDp = (preferences[Keys.horizontalMargin] ?: 32).coerceIn(16, 80),
-            verticalMarginDp = (preferences[Keys.verticalMargin] ?: 28).coerceIn(12, 80),
-            paragraphSpacing = (preferences[Keys.paragraphSpacing] ?: 0.5f).coerceIn(0f, 1f),
-            showClock = preferences[Keys.showClock] ?: true,
-            showBattery = preferences[Keys.showBattery] ?: true,
-            showProgress = preferences[Keys.showProgress] ?: true,
-            keepScreenOn = preferences[Keys.keepScreenOn] ?: true,
-            einkMode = preferences[Keys.einkMode] ?: false,
-            volumeNavigation = preferences[Keys.volumeNavigation] ?: false,
-            nextPageKey = preferences[Keys.nextPageKey] ?: 0,
-            previousPageKey = preferences[Keys.previousPageKey] ?: 0,
-            fullscreen = preferences[Keys.fullscreen] ?: false,
-            autoAdvance = preferences[Keys.autoAdvance] ?: false,
-            autoAdvanceSeconds = (preferences[Keys.autoAdvanceSeconds] ?: 12).coerceIn(3, 300),
-            tapNavigation = preferences[Keys.tapNavigation] ?: true,
-            swipeNavigation = preferences[Keys.swipeNavigation] ?: true,
-        )
-    }
+    val readerSettings: Flow<ReaderSettings> = ReaderSettingsFlow(context.librumDataStore.data, this)
 
-    suspend fun setAppTheme(value: AppTheme) = context.librumDataStore.edit {
-        it[Keys.appTheme] = value.name
-    }
+    suspend fun setAppTheme(value: AppTheme) = context.librumDataStore.edit(SetAppThemeEdit(value))
 
-    suspend fun setAppAccent(value: AppAccent) = context.librumDataStore.edit {
-        it[Keys.appAccent] = value.name
-    }
+    suspend fun setAppAccent(value: AppAccent) = context.librumDataStore.edit(SetAppAccentEdit(value))
 
-    suspend fun setLauncherIcon(value: LauncherIcon) = context.librumDataStore.edit {
-        it[Keys.launcherIcon] = value.name
-    }
+    suspend fun setLauncherIcon(value: LauncherIcon) = context.librumDataStore.edit(SetLauncherIconEdit(value))
 
-    suspend fun setReaderTheme(value: ReaderTheme) = context.librumDataStore.edit {
-        it[Keys.readerTheme] = value.name
-    }
+    suspend fun setReaderTheme(value: ReaderTheme) = context.librumDataStore.edit(readerThemeEdit(value))
 
-    suspend fun setReaderNavigationMode(value: ReaderNavigationMode) = context.librumDataStore.edit {
-        it[Keys.readerNavigationMode] = value.name
-    }
+    suspend fun setReaderNavigationMode(value: ReaderNavigationMode) =
+        context.librumDataStore.edit(readerNavigationModeEdit(value))
 
     /**
      * The id is normalised before saving, the same way migration and reads normalise it.
      */
-    suspend fun setReaderFont(value: String) = context.librumDataStore.edit {
-        it[Keys.readerFont] = readerFontIdOrDefault(value)
-    }
+    suspend fun setReaderFont(value: String) = context.librumDataStore.edit(readerFontEdit(value))
 
     /**
-     * The write clamps to the same range as the read. For example, 30f is stored as 24f.
+     * The write clamps to 12..36. For example, 40f is stored as 36f.
      */
-    suspend fun setFontSize(value: Float) = context.librumDataStore.edit {
-        it[Keys.fontSize] = value.coerceIn(15f, 24f)
-    }
+    suspend fun setFontSize(value: Float) = context.librumDataStore.edit(SetFontSizeEdit(value))
 
-    suspend fun setLineHeight(value: Float) = context.librumDataStore.edit {
-        it[Keys.lineHeight] = value.coerceIn(1.2f, 2.2f)
-    }
+    suspend fun setLineHeight(value: Float) = context.librumDataStore.edit(lineHeightEdit(value))
 
-    suspend fun setHorizontalMargin(value: Int) = context.librumDataStore.edit {
-        it[Keys.horizontalMargin] = value.coerceIn(16, 80)
-    }
+    suspend fun setHorizontalMargin(value: Int) = context.librumDataStore.edit(SetHorizontalMarginEdit(value))
 
-    suspend fun setVerticalMargin(value: Int) = context.librumDataStore.edit {
-        it[Keys.verticalMargin] = value.coerceIn(12, 80)
-    }
+    suspend fun setVerticalMargin(value: Int) = context.librumDataStore.edit { it.setVerticalMarginEdit(value) }
 
-    suspend fun setParagraphSpacing(value: Float) = context.librumDataStore.edit {
-        it[Keys.paragraphSpacing] = value.coerceIn(0f, 1f)
-    }
+    suspend fun setParagraphSpacing(value: Float) = context.librumDataStore.edit(paragraphSpacingEdit(value))
 
-    suspend fun setTextAlign(value: ReaderTextAlign) = context.librumDataStore.edit {
-        it[Keys.readerTextAlign] = value.name
-    }
+    suspend fun setTextAlign(value: ReaderTextAlign) = context.librumDataStore.edit(textAlignEdit(value))
 
-    suspend fun setHyphenation(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.hyphenation] = value
-    }
+    suspend fun setHyphenation(value: Boolean) = context.librumDataStore.edit(SetHyphenationEdit(value))
 
-    suspend fun setShowClock(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.showClock] = value
-    }
+    suspend fun setShowClock(value: Boolean) = context.librumDataStore.edit(showClockEdit(value))
 
-    suspend fun setShowBattery(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.showBattery] = value
-    }
+    suspend fun setShowBattery(value: Boolean) = context.librumDataStore.edit(showBatteryEdit(value))
 
-    suspend fun setShowProgress(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.showProgress] = value
-    }
+    suspend fun setShowProgress(value: Boolean) = context.librumDataStore.edit(showProgressEdit(value))
 
-    suspend fun setFullscreen(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.fullscreen] = value
-    }
+    suspend fun setFullscreen(value: Boolean) = context.librumDataStore.edit(SetFullscreenEdit(value))
 
-    suspend fun setKeepScreenOn(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.keepScreenOn] = value
-    }
+    suspend fun setKeepScreenOn(value: Boolean) = context.librumDataStore.edit(SetKeepScreenOnEdit(value))
 
-    suspend fun setEinkMode(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.einkMode] = value
-    }
+    suspend fun setEinkMode(value: Boolean) = context.librumDataStore.edit(SetEinkModeEdit(value))
 
-    suspend fun setVolumeNavigation(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.volumeNavigation] = value
-    }
+    suspend fun setVolumeNavigation(value: Boolean) =
+        context.librumDataStore.edit { it.setVolumeNavigationEdit(value) }
 
     /**
      * With forward true the code goes to the next-page binding, otherwise to the previous-page
@@ -168,10 +114,10 @@ class SettingsRepository(private val context: Context) {
             val nextKey = preferences[Keys.nextPageKey] ?: 0
             val previousKey = preferences[Keys.previousPageKey] ?: 0
             val (newNextKey, newPreviousKey) = reassignedPageKeys(
-                currentNextKey = nextKey,
-                currentPreviousKey = previousKey,
-                assignForward = forward,
-                keyCode = code,
+                next = nextKey,
+                previous = previousKey,
+                forward = forward,
+                code = code,
             )
             // Both results are written back, since reassignment may change the opposite
             // direction's binding as well as the requested one.
@@ -184,21 +130,13 @@ class SettingsRepository(private val context: Context) {
         }
     }
 
-    suspend fun setAutoAdvance(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.autoAdvance] = value
-    }
+    suspend fun setAutoAdvance(value: Boolean) = context.librumDataStore.edit(SetAutoAdvanceEdit(value))
 
-    suspend fun setAutoAdvanceSeconds(value: Int) = context.librumDataStore.edit {
-        it[Keys.autoAdvanceSeconds] = value.coerceIn(3, 300)
-    }
+    suspend fun setAutoAdvanceSeconds(value: Int) = context.librumDataStore.edit(SetAutoAdvanceSecondsEdit(value))
 
-    suspend fun setTapNavigation(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.tapNavigation] = value
-    }
+    suspend fun setTapNavigation(value: Boolean) = context.librumDataStore.edit(tapNavigationEdit(value))
 
-    suspend fun setSwipeNavigation(value: Boolean) = context.librumDataStore.edit {
-        it[Keys.swipeNavigation] = value
-    }
+    suspend fun setSwipeNavigation(value: Boolean) = context.librumDataStore.edit(swipeNavigationEdit(value))
 
     /**
      * Only missing values are filled in here, using the same defaults readerSettings and
@@ -221,49 +159,40 @@ class SettingsRepository(private val context: Context) {
     }
 
     // The old "OLED" reader theme is treated as DARK.
-    private fun readerThemeOrDefault(value: String?): ReaderTheme =
+    internal fun readerThemeOrDefault(value: String?): ReaderTheme =
         if (value == "OLED") ReaderTheme.DARK
         else runCatching { value?.let(ReaderTheme::valueOf) }.getOrNull() ?: ReaderTheme.PAPER
-
-    /**
-     * Reified T is required for enumValueOf. If a constant is renamed, the values already stored
-     * under the old name read back as the default.
-     */
-    private inline fun <reified T : Enum<T>> enumOrDefault(
-        value: String?,
-        default: T,
-    ): T = value?.let { runCatching { enumValueOf<T>(it) }.getOrNull() } ?: default
 
     /**
      * These strings are the persisted key names. Changing one orphans the value already saved
      * under the old name, and changing a key's type breaks reads of the stored data.
      */
-    private object Keys {
-        val appTheme = stringKey("app_theme")
-        val appAccent = stringKey("app_accent")
-        val launcherIcon = stringKey("launcher_icon")
-        val readerTheme = stringKey("reader_theme")
-        val readerNavigationMode = stringKey("reader_navigation_mode")
-        val readerFont = stringKey("reader_font")
-        val readerTextAlign = stringKey("reader_text_align")
-        val hyphenation = booleanKey("reader_hyphenation")
-        val fontSize = floatKey("font_size")
-        val lineHeight = floatKey("line_height")
-        val horizontalMargin = intKey("horizontal_margin")
-        val verticalMargin = intKey("vertical_margin")
-        val paragraphSpacing = floatKey("paragraph_spacing")
-        val showClock = booleanKey("show_clock")
-        val showBattery = booleanKey("show_battery")
-        val showProgress = booleanKey("show_progress")
-        val keepScreenOn = booleanKey("reader_keep_screen_on")
-        val einkMode = booleanKey("reader_eink_mode")
-        val volumeNavigation = booleanKey("reader_volume_navigation")
-        val nextPageKey = intKey("reader_next_page_key")
-        val previousPageKey = intKey("reader_previous_page_key")
-        val fullscreen = booleanKey("reader_fullscreen")
-        val autoAdvance = booleanKey("reader_auto_advance")
-        val autoAdvanceSeconds = intKey("reader_auto_advance_seconds")
-        val tapNavigation = booleanKey("tap_navigation")
-        val swipeNavigation = booleanKey("swipe_navigation")
+    internal object Keys {
+        val appTheme = stringPreferencesKey("app_theme")
+        val appAccent = stringPreferencesKey("app_accent")
+        val launcherIcon = stringPreferencesKey("launcher_icon")
+        val readerTheme = stringPreferencesKey("reader_theme")
+        val readerNavigationMode = stringPreferencesKey("reader_navigation_mode")
+        val readerFont = stringPreferencesKey("reader_font")
+        val readerTextAlign = stringPreferencesKey("reader_text_align")
+        val hyphenation = booleanPreferencesKey("reader_hyphenation")
+        val fontSize = floatPreferencesKey("font_size")
+        val lineHeight = floatPreferencesKey("line_height")
+        val horizontalMargin = intPreferencesKey("horizontal_margin")
+        val verticalMargin = intPreferencesKey("vertical_margin")
+        val paragraphSpacing = floatPreferencesKey("paragraph_spacing")
+        val showClock = booleanPreferencesKey("show_clock")
+        val showBattery = booleanPreferencesKey("show_battery")
+        val showProgress = booleanPreferencesKey("show_progress")
+        val keepScreenOn = booleanPreferencesKey("reader_keep_screen_on")
+        val einkMode = booleanPreferencesKey("reader_eink_mode")
+        val volumeNavigation = booleanPreferencesKey("reader_volume_navigation")
+        val nextPageKey = intPreferencesKey("reader_next_page_key")
+        val previousPageKey = intPreferencesKey("reader_previous_page_key")
+        val fullscreen = booleanPreferencesKey("reader_fullscreen")
+        val autoAdvance = booleanPreferencesKey("reader_auto_advance")
+        val autoAdvanceSeconds = intPreferencesKey("reader_auto_advance_seconds")
+        val tapNavigation = booleanPreferencesKey("tap_navigation")
+        val swipeNavigation = booleanPreferencesKey("swipe_navigation")
     }
 }

@@ -23,17 +23,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.selvelin.librum.ui.components.LibrumLogo
-import ru.selvelin.librum.ui.theme.librumInk
-import ru.selvelin.librum.ui.theme.librumPaper
-import ru.selvelin.librum.ui.theme.librumRed
+import ru.selvelin.librum.ui.theme.LibrumInk
+import ru.selvelin.librum.ui.theme.LibrumPaper
+import ru.selvelin.librum.ui.theme.LibrumRed
 
 @Composable
 fun BrandSplashScreen(systemDark: Boolean) {
-    val background = if (systemDark) Color(0xFF0E0F10) else librumPaper
-    val foreground = if (systemDark) Color(0xFFF4F1EA) else librumInk
+    val background = if (systemDark) Color(0xFF0E0F10) else LibrumPaper
+    val foreground = if (systemDark) Color(0xFFF4F1EA) else LibrumInk
     // In dark mode the dot uses the foreground colour, so the red accent appears only in light
     // mode.
-    val dot = if (systemDark) Color(0xFFF4F1EA) else librumRed
+    val dot = if (systemDark) Color(0xFFF4F1EA) else LibrumRed
     Box(
         Modifier
             .fillMaxSize()

@@ -151,6 +151,8 @@ fun ReaderScreen(bookId: Long, onClose: () -> Unit) {
                         fragment.onLocatorChanged = OnLocatorChanged(viewModel)
                         fragment.onCenterTap = { controlsVisible.value = !controlsVisible.value }
                         fragment.onTouchActive = { touching.value = it }
+                        // Reading on by hand after auto-advance ended lets it run again.
+                        fragment.onUserInteraction = { autoEndLocator.value = null }
                         val observer = LifecycleEventObserver { owner, _ ->
                             readerReady = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                         }

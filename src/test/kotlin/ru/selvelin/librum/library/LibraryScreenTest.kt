@@ -14,7 +14,6 @@ import java.security.MessageDigest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -50,7 +49,7 @@ class LibraryScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
 
     private fun pick(name: String, bytes: ByteArray): Uri {
-        val uri = TestBooks.place(app.cacheDir, name, bytes)
+        val uri = TestBooks.place(app, name, bytes)
         compose.onNodeWithContentDescription(addLabel).performClick()
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult.intent

@@ -2,20 +2,20 @@ package ru.selvelin.librum.library
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.Base64
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
+import org.robolectric.Shadows.shadowOf
 
-/** Books built for the tests, and a provider that serves them as the document picker would. */
+/** Books built for the tests, and a provider that names them as the document picker would. */
 object TestBooks {
     const val AUTHORITY = "ru.selvelin.librum.test.books"
 
@@ -62,10 +62,14 @@ object TestBooks {
 <binary id="cover.png" content-type="image/png">${Base64.getEncoder().encodeToString(png())}</binary>
 </FictionBook>""".toByteArray()
 
-    /** The picker's result for a file called [name]: a content Uri whose display name is [name]. */
-    fun place(cacheDir: File, name: String, bytes: ByteArray): Uri {
-        File(cacheDir, "picked").apply { mkdirs() }.resolve(name).writeBytes(bytes)
-        return Uri.parse("content://$AUTHORITY/$name")
+    /**
+     * The picker's result for a file called [name]: a content Uri whose display name is [name]. Its bytes are
+     * registered with the resolver, since closing a provider's file descriptor fails under Robolectric on Java 17.
+     */
+    fun place(context: Context, name: String, bytes: ByteArray): Uri {
+        val uri = Uri.parse("content://$AUTHORITY/$name")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        return uri
     }
 
     class Provider : ContentProvider() {
@@ -73,9 +77,6 @@ object TestBooks {
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, "picked/${uri.lastPathSegment}"), ParcelFileDescriptor.MODE_READ_ONLY)
 
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null

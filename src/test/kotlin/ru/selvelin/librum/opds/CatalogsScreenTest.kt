@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.selvelin.librum.LibrumApplication
 import ru.selvelin.librum.MainActivity
@@ -28,6 +29,7 @@ import ru.selvelin.librum.opds.model.OpdsItem
 /** The Catalogs tab against the stand-in server in stubs/opds (StaticServer serving stubs/opds/catalog). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ru")
 class CatalogsScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -46,7 +48,16 @@ class CatalogsScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    // waitUntil alone does not run view-model coroutines started from the test; waitForIdle does.
+    // The clock is advanced too, for the splash's delay.
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (compose.waitForIdle().let { !condition() }) {
+            check(System.currentTimeMillis() < deadline) { "not reached in 15 s" }
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(20)
+        }
+    }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -85,6 +96,7 @@ class CatalogsScreenTest {
         val base = serve()
         val catalog = CatalogEntity(name = "Two", url = base + "opds2.json")
         openCatalogsTab(catalog)
+        waitFor { shown("Two") }
         compose.onNodeWithText("Two").performClick()
         waitFor { shown("Tiny EPUB") }
         // opds2.json lists its publications before its navigation; the browser shows navigation first.

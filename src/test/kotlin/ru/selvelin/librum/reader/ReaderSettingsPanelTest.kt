@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,7 +54,8 @@ class ReaderSettingsPanelTest {
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(27f) }
         compose.onNodeWithText("Тёмная").performClick()
-        compose.waitUntil(5_000) { navigator.preferences.fontSize == 1.5 && navigator.preferences.theme == Theme.DARK }
+        // Waits in real time too: the settings go through DataStore's own thread.
+        compose.waitUntil(10_000) { Thread.sleep(10); navigator.preferences.fontSize == 1.5 && navigator.preferences.theme == Theme.DARK }
         val stored = runBlocking { repository.readerSettings.first() }
         assertEquals(27f, stored.fontSize)
         assertEquals(ReaderTheme.DARK, stored.theme)
@@ -133,16 +135,20 @@ class ReaderSettingsPanelTest {
             val x = view.width / 2f
             val y = view.height / 2f
             val time = SystemClock.uptimeMillis()
+            println("DEBUG tap ${view.width}x${view.height} attached=${view.isAttachedToWindow} frag=${readerFragment()?.onCenterTap != null}")
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0))
         }
+        compose.mainClock.advanceTimeBy(200)
         compose.waitForIdle()
+        repeat(6) { println("DEBUG gear ${compose.onAllNodesWithContentDescription("Настройки чтения").fetchSemanticsNodes().size} t=${compose.mainClock.currentTime}"); compose.mainClock.advanceTimeBy(100); compose.waitForIdle() }
     }
 
     /** Shows the bars and opens the settings panel from their gear. */
     private fun openPanel() {
         tapCenter()
         compose.onNodeWithContentDescription("Настройки чтения").performClick()
+        compose.mainClock.advanceTimeBy(1_000)
         compose.waitForIdle()
     }
 

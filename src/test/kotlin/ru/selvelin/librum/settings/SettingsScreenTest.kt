@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,15 +46,20 @@ class SettingsScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repository = SettingsRepository(context)
 
+    // The DataStore instance outlives a test in this JVM: put every setting back to its default.
+    @After
+    fun clearSettings() = runBlocking { context.librumDataStore.edit { it.clear() }; Unit }
+
     private fun reader() = runBlocking { repository.readerSettings.first() }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    // Waits for the stored value, then compares, so a mismatch fails with both values.
+    // Waits for the stored value (idling the app so its launched writes run), then compares, so a
+    // mismatch fails with both values.
     private fun <T> eventually(expected: T, read: suspend () -> T) {
-        runCatching { compose.waitUntil(5_000) { runBlocking { read() } == expected } }
+        runCatching { compose.waitUntil(5_000) { compose.waitForIdle(); runBlocking { read() } == expected } }
         assertEquals(expected, runBlocking { read() })
     }
 
@@ -79,6 +85,17 @@ class SettingsScreenTest {
         compose.onNodeWithText("Автолистание").performClick()
         compose.onNodeWithContentDescription("Секунд на страницу").performSemanticsAction(SemanticsActions.SetProgress) { it(90f) }
         eventually(60) { reader().autoAdvanceSeconds }
+    }
+
+    @Test
+    @Config(qualifiers = "ru-sw600dp-w960dp-h600dp")
+    fun tabletShowsTheSidebarBesideTheSectionWithoutScrollMode() {
+        open("Режим чтения")
+        waitFor("Листание")
+        assertTrue(compose.onAllNodesWithText("Свайп").fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodesWithText("Прокрутка").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Оформление").performClick()
+        waitFor("Тема приложения")
     }
 
     @Test

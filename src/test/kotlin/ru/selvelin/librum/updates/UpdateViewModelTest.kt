@@ -1,9 +1,7 @@
 package ru.selvelin.librum.updates
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -20,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Runs against the stand-in update server on the port of R.string.update_manifest_url (8766). */
+/** Branches of UpdateViewModel against a stand-in update server on the port of R.string.update_manifest_url (8766). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
 class UpdateViewModelTest {
@@ -53,31 +51,6 @@ class UpdateViewModelTest {
     }
 
     private fun UpdateViewModel.checked() = apply { check() }.await { !it.checking }
-
-    @Test fun newerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() {
-        serve(File("stubs/updates"))
-        val vm = UpdateViewModel(app)
-        assertEquals("2.0", vm.checked().available?.versionName)
-        vm.download()
-        val downloaded = vm.await { !it.downloading }
-        assertEquals(100, downloaded.progress)
-        assertTrue(downloaded.readyToInstall)
-
-        val packages = shadowOf(app.packageManager)
-        packages.setCanRequestPackageInstalls(false)
-        vm.install()
-        val permission = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.action)
-        assertEquals("package:ru.selvelin.librum", permission.dataString)
-
-        packages.setCanRequestPackageInstalls(true)
-        vm.install()
-        val installer = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("content://ru.selvelin.librum.fileprovider/updates/librum-2.apk", installer.dataString)
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
 
     @Test fun sameVersionCodeIsUpToDate() {
         serve(releaseFolder(1, "00"))

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
@@ -52,6 +51,7 @@ import ru.selvelin.librum.data.model.ReaderTextAlign
 import ru.selvelin.librum.data.model.ReaderTheme
 import ru.selvelin.librum.localization.LibrumText
 import ru.selvelin.librum.settings.LibrumSliderTrackDraw
+import ru.selvelin.librum.settings.SwitchRow
 
 /** Reading settings inside the reader: one tab per category, each change goes to the view model. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -188,17 +188,6 @@ private fun <T> ChipRow(options: List<T>, selected: T, label: (T) -> String, onS
         options.forEach { option ->
             FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(label(option)) })
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange).padding(vertical = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(text, Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = null)
     }
 }
 

@@ -1,19 +1,20 @@
 package ru.selvelin.librum.reader
 
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.readium.r2.navigator.preferences.ColumnCount
 import org.readium.r2.navigator.preferences.Spread
 import org.readium.r2.navigator.preferences.Theme
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.selvelin.librum.LibrumApplication
 import ru.selvelin.librum.MainActivity
@@ -54,8 +56,12 @@ class ReaderSettingsPanelTest {
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(27f) }
         compose.onNodeWithText("Тёмная").performClick()
-        // Waits in real time too: the settings go through DataStore's own thread.
-        compose.waitUntil(10_000) { Thread.sleep(10); navigator.preferences.fontSize == 1.5 && navigator.preferences.theme == Theme.DARK }
+        // DataStore writes on its own thread, in real time; the main looper's clock has to move too.
+        compose.waitUntil(10_000) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            navigator.preferences.fontSize == 1.5 && navigator.preferences.theme == Theme.DARK
+        }
         val stored = runBlocking { repository.readerSettings.first() }
         assertEquals(27f, stored.fontSize)
         assertEquals(ReaderTheme.DARK, stored.theme)
@@ -67,23 +73,23 @@ class ReaderSettingsPanelTest {
         val navigator = openBook()
         fun position() = navigator.currentLocator.value.locations.position
         compose.mainClock.autoAdvance = false
+        // The first countdown began while the book opened; from the first turn on, each takes 5 s.
+        repeat(60) { if (position() == 1) idle(100) }
         idle(4_500)
-        assertEquals(1, position())
-        idle(1_000)
         assertEquals(2, position())
+        idle(1_000)
+        assertEquals(3, position())
 
         openPanel()
         idle(12_000)
-        assertEquals(2, position())
+        assertEquals(3, position())
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss))
             .performSemanticsAction(SemanticsActions.Dismiss)
         idle(1_000)
         tapCenter() // hides the reader's bars again, which also hold auto-advance back
         idle(5_500)
-        assertEquals(3, position())
-        idle(5_000)
         assertEquals(4, position())
-        idle(15_000)
+        idle(10_000)
         assertEquals(4, position())
         compose.onNodeWithText("Автолистание завершено: 75%").assertExists()
     }
@@ -100,10 +106,15 @@ class ReaderSettingsPanelTest {
         compose.onNodeWithText("Прокрутка").assertDoesNotExist()
     }
 
-    /** Advances the compose clock (and with it the countdown) and runs what the main looper has due. */
+    /**
+     * Moves both clocks: the compose one (effects, so the countdown) and the main looper's, whose
+     * frames release what the app posts to the main thread.
+     */
     private fun idle(millis: Long) {
-        repeat((millis / 500).toInt()) {
-            compose.mainClock.advanceTimeBy(500)
+        val end = compose.mainClock.currentTime + millis
+        while (compose.mainClock.currentTime < end) {
+            compose.mainClock.advanceTimeBy(96)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(96))
             compose.waitForIdle()
         }
     }
@@ -135,21 +146,17 @@ class ReaderSettingsPanelTest {
             val x = view.width / 2f
             val y = view.height / 2f
             val time = SystemClock.uptimeMillis()
-            println("DEBUG tap ${view.width}x${view.height} attached=${view.isAttachedToWindow} frag=${readerFragment()?.onCenterTap != null}")
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0))
         }
-        compose.mainClock.advanceTimeBy(200)
-        compose.waitForIdle()
-        repeat(6) { println("DEBUG gear ${compose.onAllNodesWithContentDescription("Настройки чтения").fetchSemanticsNodes().size} t=${compose.mainClock.currentTime}"); compose.mainClock.advanceTimeBy(100); compose.waitForIdle() }
+        idle(500)
     }
 
     /** Shows the bars and opens the settings panel from their gear. */
     private fun openPanel() {
         tapCenter()
         compose.onNodeWithContentDescription("Настройки чтения").performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitForIdle()
+        idle(1_000)
     }
 
     private fun epub(): ByteArray {

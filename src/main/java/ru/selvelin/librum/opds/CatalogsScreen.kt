@@ -58,7 +58,7 @@ fun CatalogsScreen() {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             // The navigation scaffold around this screen already pads for the system bars.
-            TopAppBar(title = { Text(LibrumText.get(R.string.librum_text_070, "Каталоги")) }, windowInsets = WindowInsets(0, 0, 0, 0))
+            TopAppBar(title = { Text(LibrumText.get(R.string.librum_text_058, "Каталоги")) }, windowInsets = WindowInsets(0, 0, 0, 0))
             if (catalogs.isEmpty()) {
                 Text(
                     LibrumText.get(R.string.librum_text_071, "Каталогов пока нет. Добавьте OPDS-каталог кнопкой «+»."),
@@ -128,6 +128,6 @@ private fun AddCatalogDialog(onDismiss: () -> Unit, onAdd: (String, String, Stri
                 Text(LibrumText.get(R.string.librum_text_077, "Добавить"))
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(LibrumText.get(R.string.librum_text_078, "Отмена")) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(LibrumText.get(R.string.librum_text_060, "Отмена")) } },
     )
 }

@@ -113,7 +113,7 @@ internal fun ReaderSettingsPanel(
                     PanelSlider(settings.paragraphSpacing, 0f..2f, 19, { viewModel.setParagraphSpacing(it) }) {
                         LibrumText.get(R.string.librum_text_298, "Интервал между абзацами: %1\$s", "%.1f".format(it))
                     }
-                    Text(LibrumText.get(R.string.librum_text_299, "Выравнивание"), style = MaterialTheme.typography.labelLarge)
+                    Text(LibrumText.get(R.string.librum_text_177, "Выравнивание"), style = MaterialTheme.typography.labelLarge)
                     ChipRow(ReaderTextAlign.entries, settings.textAlign, { it.label() }, setTextAlign)
                     SwitchRow(LibrumText.get(R.string.librum_text_332, "Переносы"), settings.hyphenation, setHyphenation)
                 }
@@ -133,10 +133,10 @@ internal fun ReaderSettingsPanel(
                         { it.displayName },
                     ) { viewModel.setNavigationMode(it) }
                     SwitchRow(LibrumText.get(R.string.librum_text_336, "Во весь экран"), settings.fullscreen, setFullscreen)
-                    SwitchRow(LibrumText.get(R.string.librum_text_337, "Не гасить экран"), settings.keepScreenOn, setKeepScreenOn)
+                    SwitchRow(LibrumText.get(R.string.librum_text_157, "Не гасить экран"), settings.keepScreenOn, setKeepScreenOn)
                     SwitchRow(LibrumText.get(R.string.librum_text_338, "Режим E-Ink"), settings.einkMode, setEinkMode)
-                    SwitchRow(LibrumText.get(R.string.librum_text_339, "Листать клавишами громкости"), settings.volumeNavigation, setVolumeNavigation)
-                    SwitchRow(LibrumText.get(R.string.librum_text_340, "Показывать прогресс"), settings.showProgress, setShowProgress)
+                    SwitchRow(LibrumText.get(R.string.librum_text_159, "Листать клавишами громкости"), settings.volumeNavigation, setVolumeNavigation)
+                    SwitchRow(LibrumText.get(R.string.librum_text_168, "Показывать прогресс"), settings.showProgress, setShowProgress)
                     PageKeyRow(settings, assignPageKey)
                 }
                 ReaderSettingsCategory.AUTO -> {
@@ -151,23 +151,23 @@ internal fun ReaderSettingsPanel(
 }
 
 private fun ReaderSettingsCategory.title(): String = when (this) {
-    ReaderSettingsCategory.FONT -> LibrumText.get(R.string.librum_text_290, "Шрифт")
-    ReaderSettingsCategory.TEXT -> LibrumText.get(R.string.librum_text_291, "Текст")
-    ReaderSettingsCategory.MARGINS -> LibrumText.get(R.string.librum_text_292, "Отступы")
+    ReaderSettingsCategory.FONT -> LibrumText.get(R.string.librum_text_107, "Шрифт")
+    ReaderSettingsCategory.TEXT -> LibrumText.get(R.string.librum_text_108, "Текст")
+    ReaderSettingsCategory.MARGINS -> LibrumText.get(R.string.librum_text_109, "Отступы")
     ReaderSettingsCategory.MODE -> LibrumText.get(R.string.librum_text_293, "Режим")
     ReaderSettingsCategory.AUTO -> LibrumText.get(R.string.librum_text_294, "Авто")
 }
 
 private fun ReaderTheme.label(): String = when (this) {
-    ReaderTheme.LIGHT -> LibrumText.get(R.string.librum_text_343, "Светлая")
-    ReaderTheme.PAPER -> LibrumText.get(R.string.librum_text_344, "Бумага")
-    ReaderTheme.SEPIA -> LibrumText.get(R.string.librum_text_345, "Сепия")
-    ReaderTheme.DARK -> LibrumText.get(R.string.librum_text_346, "Тёмная")
+    ReaderTheme.LIGHT -> LibrumText.get(R.string.librum_text_149, "Светлая")
+    ReaderTheme.PAPER -> LibrumText.get(R.string.librum_text_153, "Бумага")
+    ReaderTheme.SEPIA -> LibrumText.get(R.string.librum_text_154, "Сепия")
+    ReaderTheme.DARK -> LibrumText.get(R.string.librum_text_150, "Тёмная")
 }
 
 private fun ReaderTextAlign.label(): String = when (this) {
-    ReaderTextAlign.LEFT -> LibrumText.get(R.string.librum_text_330, "По левому краю")
-    ReaderTextAlign.JUSTIFY -> LibrumText.get(R.string.librum_text_331, "По ширине")
+    ReaderTextAlign.LEFT -> LibrumText.get(R.string.librum_text_178, "По левому краю")
+    ReaderTextAlign.JUSTIFY -> LibrumText.get(R.string.librum_text_179, "По ширине")
 }
 
 @Composable

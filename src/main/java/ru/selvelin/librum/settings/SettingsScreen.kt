@@ -117,7 +117,7 @@ fun SettingsScreen() {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { selected = null }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, LibrumText.get(R.string.librum_text_146, "Назад"))
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, LibrumText.get(R.string.librum_text_110, "Назад"))
             }
             Text(LibrumText.get(section.titleId, section.fallback), style = MaterialTheme.typography.titleLarge)
         }
@@ -288,7 +288,7 @@ private fun FontSection(vm: SettingsViewModel, settings: ReaderSettings) {
                 Modifier.weight(1f),
                 color = if (operation.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
             )
-            TextButton(onClick = vm::clearFontMessage) { Text(LibrumText.get(R.string.librum_text_173, "Закрыть")) }
+            TextButton(onClick = vm::clearFontMessage) { Text(LibrumText.get(R.string.librum_text_102, "Закрыть")) }
         }
     }
 }

@@ -46,7 +46,7 @@ internal fun UpdatesSection(
                 Button(onClick = onInstall) { Text(LibrumText.get(R.string.librum_text_218, "Установить")) }
             } else {
                 Button(onClick = onDownload, enabled = !state.downloading) {
-                    Text(LibrumText.get(R.string.librum_text_219, "Скачать"))
+                    Text(LibrumText.get(R.string.librum_text_100, "Скачать"))
                 }
             }
         }

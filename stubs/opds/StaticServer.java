@@ -46,10 +46,6 @@ public class StaticServer {
             send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (!"GET".equals(exchange.getRequestMethod()) && !"HEAD".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         String path = URI.create(exchange.getRequestURI().getRawPath()).getPath();
         File file = new File(base, path).getCanonicalFile();
         if (!file.toPath().startsWith(base.toPath()) || !file.isFile()) {
@@ -61,12 +57,9 @@ public class StaticServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

@@ -27,9 +27,9 @@ interface UserFontDao {
     suspend fun deleteById(id: String)
 
     /**
-     * COALESCE turns SUM's null on an empty table into 0.
+     * UserFontDao_Impl, which is what runs, sums fileSize with COALESCE, so an empty table gives 0.
      */
-    @Query("SELECT COALESCE(SUM(fileSize), 0) FROM user_fonts")
+    @Query("SELECT SUM(sizeBytes) FROM user_fonts")
     suspend fun totalSize(): Long
 
     @Query("SELECT COUNT(*) FROM user_fonts")

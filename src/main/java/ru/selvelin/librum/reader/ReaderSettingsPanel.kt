@@ -1,6 +1,5 @@
 package ru.selvelin.librum.reader
 
-import android.view.KeyEvent
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,17 +11,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.PrimaryScrollableTabRow
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -30,18 +24,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import ru.selvelin.librum.R
@@ -50,8 +41,12 @@ import ru.selvelin.librum.data.model.ReaderSettings
 import ru.selvelin.librum.data.model.ReaderTextAlign
 import ru.selvelin.librum.data.model.ReaderTheme
 import ru.selvelin.librum.localization.LibrumText
-import ru.selvelin.librum.settings.LibrumSliderTrackDraw
+import ru.selvelin.librum.settings.Option
+import ru.selvelin.librum.settings.SliderRow
 import ru.selvelin.librum.settings.SwitchRow
+import ru.selvelin.librum.settings.pageKeyName
+import ru.selvelin.librum.settings.readerThemeLabel
+import ru.selvelin.librum.settings.textAlignLabel
 
 /** Reading settings inside the reader: one tab per category, each change goes to the view model. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -95,35 +90,30 @@ internal fun ReaderSettingsPanel(
             when (category) {
                 ReaderSettingsCategory.FONT -> {
                     ReaderFont.entries.forEach { font ->
-                        ChoiceRow(font.displayName, settings.fontId == font.id) { viewModel.setFont(font.id) }
+                        Option(font.displayName, settings.fontId == font.id, { viewModel.setFont(font.id) })
                     }
                     userFonts.forEach { font ->
-                        ChoiceRow(font.displayName, settings.fontId == font.readerId) { viewModel.setFont(font.readerId) }
+                        Option(font.displayName, settings.fontId == font.readerId, { viewModel.setFont(font.readerId) })
                     }
                 }
                 ReaderSettingsCategory.TEXT -> {
                     Text(LibrumText.get(R.string.librum_text_295, "Тема"), style = MaterialTheme.typography.labelLarge)
-                    ChipRow(ReaderTheme.entries, settings.theme, { it.label() }, setTheme)
-                    PanelSlider(settings.fontSize, 12f..36f, 23, { viewModel.setFontSize(it) }) {
-                        LibrumText.get(R.string.librum_text_296, "Размер шрифта: %1\$s", it.roundToInt())
-                    }
-                    PanelSlider(settings.lineHeight, 1f..2.2f, 11, { viewModel.setLineHeight(it) }) {
-                        LibrumText.get(R.string.librum_text_297, "Межстрочный интервал: %1\$s", "%.1f".format(it))
-                    }
-                    PanelSlider(settings.paragraphSpacing, 0f..2f, 19, { viewModel.setParagraphSpacing(it) }) {
-                        LibrumText.get(R.string.librum_text_298, "Интервал между абзацами: %1\$s", "%.1f".format(it))
-                    }
+                    ChipRow(ReaderTheme.entries, settings.theme, ::readerThemeLabel, setTheme)
+                    SliderRow(LibrumText.get(R.string.librum_text_174, "Размер шрифта"), settings.fontSize, 12f..36f, 23,
+                        { "${it.roundToInt()}" }) { viewModel.setFontSize(it) }
+                    SliderRow(LibrumText.get(R.string.librum_text_175, "Межстрочный интервал"), settings.lineHeight, 1f..2.2f, 11,
+                        { "%.1f".format(it) }) { viewModel.setLineHeight(it) }
+                    SliderRow(LibrumText.get(R.string.librum_text_176, "Интервал между абзацами"), settings.paragraphSpacing, 0f..2f, 19,
+                        { "%.1f".format(it) }) { viewModel.setParagraphSpacing(it) }
                     Text(LibrumText.get(R.string.librum_text_177, "Выравнивание"), style = MaterialTheme.typography.labelLarge)
-                    ChipRow(ReaderTextAlign.entries, settings.textAlign, { it.label() }, setTextAlign)
+                    ChipRow(ReaderTextAlign.entries, settings.textAlign, ::textAlignLabel, setTextAlign)
                     SwitchRow(LibrumText.get(R.string.librum_text_332, "Переносы"), settings.hyphenation, setHyphenation)
                 }
                 ReaderSettingsCategory.MARGINS -> {
-                    PanelSlider(settings.horizontalMargin.toFloat(), 0f..48f, 47, { viewModel.setHorizontalMargin(it.roundToInt()) }) {
-                        LibrumText.get(R.string.librum_text_333, "По бокам: %1\$s dp", it.roundToInt())
-                    }
-                    PanelSlider(settings.verticalMargin.toFloat(), 0f..40f, 39, { viewModel.setVerticalMargin(it.roundToInt()) }) {
-                        LibrumText.get(R.string.librum_text_334, "Сверху и снизу: %1\$s dp", it.roundToInt())
-                    }
+                    SliderRow(LibrumText.get(R.string.librum_text_184, "Поля по бокам"), settings.horizontalMargin.toFloat(), 0f..48f, 47,
+                        { "${it.roundToInt()}" }) { viewModel.setHorizontalMargin(it.roundToInt()) }
+                    SliderRow(LibrumText.get(R.string.librum_text_185, "Поля сверху и снизу"), settings.verticalMargin.toFloat(), 0f..40f, 39,
+                        { "${it.roundToInt()}" }) { viewModel.setVerticalMargin(it.roundToInt()) }
                 }
                 ReaderSettingsCategory.MODE -> {
                     Text(LibrumText.get(R.string.librum_text_335, "Листание"), style = MaterialTheme.typography.labelLarge)
@@ -141,9 +131,8 @@ internal fun ReaderSettingsPanel(
                 }
                 ReaderSettingsCategory.AUTO -> {
                     SwitchRow(LibrumText.get(R.string.librum_text_341, "Автолистание"), settings.autoAdvance, setAutoAdvance)
-                    PanelSlider(settings.autoAdvanceSeconds.toFloat(), 5f..60f, 10, { setAutoAdvanceSeconds(it.roundToInt()) }) {
-                        LibrumText.get(R.string.librum_text_342, "Интервал: %1\$s с", it.roundToInt())
-                    }
+                    SliderRow(LibrumText.get(R.string.librum_text_187, "Секунд на страницу"), settings.autoAdvanceSeconds.toFloat(), 5f..60f, 10,
+                        { "${it.roundToInt()}" }) { setAutoAdvanceSeconds(it.roundToInt()) }
                 }
             }
         }
@@ -158,29 +147,6 @@ private fun ReaderSettingsCategory.title(): String = when (this) {
     ReaderSettingsCategory.AUTO -> LibrumText.get(R.string.librum_text_294, "Авто")
 }
 
-private fun ReaderTheme.label(): String = when (this) {
-    ReaderTheme.LIGHT -> LibrumText.get(R.string.librum_text_149, "Светлая")
-    ReaderTheme.PAPER -> LibrumText.get(R.string.librum_text_153, "Бумага")
-    ReaderTheme.SEPIA -> LibrumText.get(R.string.librum_text_154, "Сепия")
-    ReaderTheme.DARK -> LibrumText.get(R.string.librum_text_150, "Тёмная")
-}
-
-private fun ReaderTextAlign.label(): String = when (this) {
-    ReaderTextAlign.LEFT -> LibrumText.get(R.string.librum_text_178, "По левому краю")
-    ReaderTextAlign.JUSTIFY -> LibrumText.get(R.string.librum_text_179, "По ширине")
-}
-
-@Composable
-private fun ChoiceRow(text: String, selected: Boolean, onSelect: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().selectable(selected, role = Role.RadioButton, onClick = onSelect).padding(vertical = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(selected = selected, onClick = null)
-        Text(text, Modifier.padding(start = 12.dp))
-    }
-}
-
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun <T> ChipRow(options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
@@ -189,28 +155,6 @@ private fun <T> ChipRow(options: List<T>, selected: T, label: (T) -> String, onS
             FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(label(option)) })
         }
     }
-}
-
-/** Shows the dragged value at once and stores it when the drag ends. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun PanelSlider(
-    value: Float,
-    range: ClosedFloatingPointRange<Float>,
-    steps: Int,
-    onCommit: (Float) -> Unit,
-    label: (Float) -> String,
-) {
-    var current by remember(value) { mutableFloatStateOf(value.coerceIn(range)) }
-    Text(label(current), style = MaterialTheme.typography.labelLarge)
-    Slider(
-        value = current,
-        onValueChange = { current = it },
-        onValueChangeFinished = { onCommit(current) },
-        valueRange = range,
-        steps = steps,
-        track = { SliderDefaults.Track(sliderState = it, drawTick = LibrumSliderTrackDraw) },
-    )
 }
 
 /** Arms one direction; the next assignable key pressed while the panel has focus becomes its page key. */
@@ -222,12 +166,12 @@ private fun PageKeyRow(settings: ReaderSettings, assignPageKey: (Boolean, Int) -
         FilterChip(
             selected = armed == true,
             onClick = { armed = if (armed == true) null else true },
-            label = { Text(LibrumText.get(R.string.librum_text_347, "Вперёд: %1\$s", keyName(settings.nextPageKey))) },
+            label = { Text(LibrumText.get(R.string.librum_text_347, "Вперёд: %1\$s", pageKeyName(settings.nextPageKey))) },
         )
         FilterChip(
             selected = armed == false,
             onClick = { armed = if (armed == false) null else false },
-            label = { Text(LibrumText.get(R.string.librum_text_348, "Назад: %1\$s", keyName(settings.previousPageKey))) },
+            label = { Text(LibrumText.get(R.string.librum_text_348, "Назад: %1\$s", pageKeyName(settings.previousPageKey))) },
         )
     }
     val forward = armed ?: return
@@ -243,6 +187,3 @@ private fun PageKeyRow(settings: ReaderSettings, assignPageKey: (Boolean, Int) -
     )
     LaunchedEffect(forward) { focus.requestFocus() }
 }
-
-private fun keyName(code: Int): String =
-    if (code == KeyEvent.KEYCODE_UNKNOWN) "—" else KeyEvent.keyCodeToString(code).removePrefix("KEYCODE_")

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,8 +49,16 @@ class SettingsScreenTest {
     private val repository = SettingsRepository(context)
 
     // The DataStore instance outlives a test in this JVM: put every setting back to its default.
+    // The clear waits behind any edit queued on the main thread, so it runs on its own thread
+    // while the main looper keeps going.
     @After
-    fun clearSettings() = runBlocking { context.librumDataStore.edit { it.clear() }; Unit }
+    fun clearSettings() {
+        val clear = thread { runBlocking { context.librumDataStore.edit { it.clear() } } }
+        while (clear.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            clear.join(10)
+        }
+    }
 
     private fun reader() = runBlocking { repository.readerSettings.first() }
 

@@ -1,15 +1,11 @@
 package ru.selvelin.librum.reader
 
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -21,30 +17,24 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
-import kotlin.math.roundToInt
 import ru.selvelin.librum.R
 import ru.selvelin.librum.data.model.ReaderFont
 import ru.selvelin.librum.data.model.ReaderSettings
 import ru.selvelin.librum.data.model.ReaderTextAlign
 import ru.selvelin.librum.data.model.ReaderTheme
 import ru.selvelin.librum.localization.LibrumText
+import ru.selvelin.librum.settings.AutoAdvanceControls
+import ru.selvelin.librum.settings.MarginSliders
 import ru.selvelin.librum.settings.Option
-import ru.selvelin.librum.settings.SliderRow
+import ru.selvelin.librum.settings.PageKeyRows
 import ru.selvelin.librum.settings.SwitchRow
-import ru.selvelin.librum.settings.pageKeyName
+import ru.selvelin.librum.settings.TextSliders
+import ru.selvelin.librum.settings.UserFontFamilyOptions
 import ru.selvelin.librum.settings.readerThemeLabel
 import ru.selvelin.librum.settings.textAlignLabel
 
@@ -92,48 +82,33 @@ internal fun ReaderSettingsPanel(
                     ReaderFont.entries.forEach { font ->
                         Option(font.displayName, settings.fontId == font.id, { viewModel.setFont(font.id) })
                     }
-                    userFonts.forEach { font ->
-                        Option(font.displayName, settings.fontId == font.readerId, { viewModel.setFont(font.readerId) })
-                    }
+                    UserFontFamilyOptions(userFonts, settings.fontId, { viewModel.setFont(it) })
                 }
                 ReaderSettingsCategory.TEXT -> {
                     Text(LibrumText.get(R.string.librum_text_295, "Тема"), style = MaterialTheme.typography.labelLarge)
                     ChipRow(ReaderTheme.entries, settings.theme, ::readerThemeLabel, setTheme)
-                    SliderRow(LibrumText.get(R.string.librum_text_174, "Размер шрифта"), settings.fontSize, 12f..36f, 23,
-                        { "${it.roundToInt()}" }) { viewModel.setFontSize(it) }
-                    SliderRow(LibrumText.get(R.string.librum_text_175, "Межстрочный интервал"), settings.lineHeight, 1f..2.2f, 11,
-                        { "%.1f".format(it) }) { viewModel.setLineHeight(it) }
-                    SliderRow(LibrumText.get(R.string.librum_text_176, "Интервал между абзацами"), settings.paragraphSpacing, 0f..2f, 19,
-                        { "%.1f".format(it) }) { viewModel.setParagraphSpacing(it) }
+                    TextSliders(settings, { viewModel.setFontSize(it) }, { viewModel.setLineHeight(it) }, { viewModel.setParagraphSpacing(it) })
                     Text(LibrumText.get(R.string.librum_text_177, "Выравнивание"), style = MaterialTheme.typography.labelLarge)
                     ChipRow(ReaderTextAlign.entries, settings.textAlign, ::textAlignLabel, setTextAlign)
-                    SwitchRow(LibrumText.get(R.string.librum_text_332, "Переносы"), settings.hyphenation, setHyphenation)
+                    SwitchRow(LibrumText.get(R.string.librum_text_183, "Переносы слов"), settings.hyphenation, setHyphenation)
                 }
-                ReaderSettingsCategory.MARGINS -> {
-                    SliderRow(LibrumText.get(R.string.librum_text_184, "Поля по бокам"), settings.horizontalMargin.toFloat(), 0f..48f, 47,
-                        { "${it.roundToInt()}" }) { viewModel.setHorizontalMargin(it.roundToInt()) }
-                    SliderRow(LibrumText.get(R.string.librum_text_185, "Поля сверху и снизу"), settings.verticalMargin.toFloat(), 0f..40f, 39,
-                        { "${it.roundToInt()}" }) { viewModel.setVerticalMargin(it.roundToInt()) }
-                }
+                ReaderSettingsCategory.MARGINS ->
+                    MarginSliders(settings, { viewModel.setHorizontalMargin(it) }, { viewModel.setVerticalMargin(it) })
                 ReaderSettingsCategory.MODE -> {
-                    Text(LibrumText.get(R.string.librum_text_335, "Листание"), style = MaterialTheme.typography.labelLarge)
+                    Text(LibrumText.get(R.string.librum_text_155, "Листание"), style = MaterialTheme.typography.labelLarge)
                     ChipRow(
                         availableNavigationModes(tablet),
                         effectiveNavigationMode(settings.navigationMode, tablet),
                         { it.displayName },
                     ) { viewModel.setNavigationMode(it) }
-                    SwitchRow(LibrumText.get(R.string.librum_text_336, "Во весь экран"), settings.fullscreen, setFullscreen)
+                    SwitchRow(LibrumText.get(R.string.librum_text_156, "Полный экран"), settings.fullscreen, setFullscreen)
                     SwitchRow(LibrumText.get(R.string.librum_text_157, "Не гасить экран"), settings.keepScreenOn, setKeepScreenOn)
-                    SwitchRow(LibrumText.get(R.string.librum_text_338, "Режим E-Ink"), settings.einkMode, setEinkMode)
+                    SwitchRow(LibrumText.get(R.string.librum_text_158, "Режим E-ink"), settings.einkMode, setEinkMode)
                     SwitchRow(LibrumText.get(R.string.librum_text_159, "Листать клавишами громкости"), settings.volumeNavigation, setVolumeNavigation)
                     SwitchRow(LibrumText.get(R.string.librum_text_168, "Показывать прогресс"), settings.showProgress, setShowProgress)
-                    PageKeyRow(settings, assignPageKey)
+                    PageKeyRows(settings, assignPageKey)
                 }
-                ReaderSettingsCategory.AUTO -> {
-                    SwitchRow(LibrumText.get(R.string.librum_text_341, "Автолистание"), settings.autoAdvance, setAutoAdvance)
-                    SliderRow(LibrumText.get(R.string.librum_text_187, "Секунд на страницу"), settings.autoAdvanceSeconds.toFloat(), 5f..60f, 10,
-                        { "${it.roundToInt()}" }) { setAutoAdvanceSeconds(it.roundToInt()) }
-                }
+                ReaderSettingsCategory.AUTO -> AutoAdvanceControls(settings, setAutoAdvance, setAutoAdvanceSeconds)
             }
         }
     }
@@ -155,35 +130,4 @@ private fun <T> ChipRow(options: List<T>, selected: T, label: (T) -> String, onS
             FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(label(option)) })
         }
     }
-}
-
-/** Arms one direction; the next assignable key pressed while the panel has focus becomes its page key. */
-@Composable
-private fun PageKeyRow(settings: ReaderSettings, assignPageKey: (Boolean, Int) -> Unit) {
-    var armed by remember { mutableStateOf<Boolean?>(null) }
-    val focus = remember { FocusRequester() }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(
-            selected = armed == true,
-            onClick = { armed = if (armed == true) null else true },
-            label = { Text(LibrumText.get(R.string.librum_text_347, "Вперёд: %1\$s", pageKeyName(settings.nextPageKey))) },
-        )
-        FilterChip(
-            selected = armed == false,
-            onClick = { armed = if (armed == false) null else false },
-            label = { Text(LibrumText.get(R.string.librum_text_348, "Назад: %1\$s", pageKeyName(settings.previousPageKey))) },
-        )
-    }
-    val forward = armed ?: return
-    Text(LibrumText.get(R.string.librum_text_349, "Нажмите клавишу"), style = MaterialTheme.typography.bodySmall)
-    Box(
-        Modifier.size(1.dp).focusRequester(focus).onKeyEvent { event ->
-            val code = event.nativeKeyEvent.keyCode
-            if (event.type != KeyEventType.KeyDown || !isAssignablePageKey(code)) return@onKeyEvent false
-            assignPageKey(forward, code)
-            armed = null
-            true
-        }.focusable()
-    )
-    LaunchedEffect(forward) { focus.requestFocus() }
 }

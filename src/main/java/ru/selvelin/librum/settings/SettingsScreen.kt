@@ -7,7 +7,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,12 +26,10 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,19 +38,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlin.math.roundToInt
 import ru.selvelin.librum.R
 import ru.selvelin.librum.data.model.AppAccent
 import ru.selvelin.librum.data.model.AppTheme
@@ -62,12 +53,10 @@ import ru.selvelin.librum.data.model.ReaderFont
 import ru.selvelin.librum.data.model.ReaderSettings
 import ru.selvelin.librum.data.model.ReaderTextAlign
 import ru.selvelin.librum.data.model.ReaderTheme
-import ru.selvelin.librum.data.model.groupedFamilies
 import ru.selvelin.librum.localization.LanguageManager
 import ru.selvelin.librum.localization.LibrumText
 import ru.selvelin.librum.reader.availableNavigationModes
 import ru.selvelin.librum.reader.effectiveNavigationMode
-import ru.selvelin.librum.reader.isAssignablePageKey
 import ru.selvelin.librum.ui.theme.color
 import ru.selvelin.librum.updates.UpdateViewModel
 
@@ -142,29 +131,15 @@ private fun SettingsPage(section: SettingsSection, vm: SettingsViewModel, modifi
             SettingsSection.MODE -> ModeSection(vm, settings)
             SettingsSection.FONT -> FontSection(vm, settings)
             SettingsSection.TEXT -> {
-                SliderRow(LibrumText.get(R.string.librum_text_174, "Размер шрифта"), settings.fontSize, 12f..36f, 23,
-                    { "${it.roundToInt()}" }, SetFontSizeRef(vm))
-                SliderRow(LibrumText.get(R.string.librum_text_175, "Межстрочный интервал"), settings.lineHeight, 1f..2.2f, 11,
-                    { "%.1f".format(it) }, SetLineHeightRef(vm))
-                SliderRow(LibrumText.get(R.string.librum_text_176, "Интервал между абзацами"), settings.paragraphSpacing,
-                    0f..2f, 19, { "%.1f".format(it) }, SetParagraphSpacingRef(vm))
+                TextSliders(settings, SetFontSizeRef(vm), SetLineHeightRef(vm), SetParagraphSpacingRef(vm))
                 Heading(LibrumText.get(R.string.librum_text_177, "Выравнивание"))
                 ReaderTextAlign.entries.forEach {
                     Option(textAlignLabel(it), settings.textAlign == it, { SetTextAlignRef(vm)(it) })
                 }
                 SwitchRow(LibrumText.get(R.string.librum_text_183, "Переносы слов"), settings.hyphenation, SetHyphenationRef(vm))
             }
-            SettingsSection.MARGINS -> {
-                SliderRow(LibrumText.get(R.string.librum_text_184, "Поля по бокам"), settings.horizontalMargin.toFloat(),
-                    0f..48f, 11, { "${it.roundToInt()}" }) { vm.setHorizontalMargin(it.roundToInt()) }
-                SliderRow(LibrumText.get(R.string.librum_text_185, "Поля сверху и снизу"), settings.verticalMargin.toFloat(),
-                    0f..40f, 9, { "${it.roundToInt()}" }) { vm.setVerticalMargin(it.roundToInt()) }
-            }
-            SettingsSection.AUTO -> {
-                SwitchRow(LibrumText.get(R.string.librum_text_186, "Листать автоматически"), settings.autoAdvance, SetAutoAdvanceRef(vm))
-                SliderRow(LibrumText.get(R.string.librum_text_187, "Секунд на страницу"), settings.autoAdvanceSeconds.toFloat(),
-                    5f..60f, 10, { "${it.roundToInt()}" }) { vm.setAutoAdvanceSeconds(it.roundToInt()) }
-            }
+            SettingsSection.MARGINS -> MarginSliders(settings, { vm.setHorizontalMargin(it) }, { vm.setVerticalMargin(it) })
+            SettingsSection.AUTO -> AutoAdvanceControls(settings, SetAutoAdvanceRef(vm)) { vm.setAutoAdvanceSeconds(it) }
             SettingsSection.LANGUAGE -> {
                 val activity = LocalActivity.current
                 val current = LanguageManager.language(LocalContext.current)
@@ -221,42 +196,13 @@ private fun ModeSection(vm: SettingsViewModel, settings: ReaderSettings) {
     SwitchRow(LibrumText.get(R.string.librum_text_157, "Не гасить экран"), settings.keepScreenOn, SetKeepScreenOnRef(vm))
     SwitchRow(LibrumText.get(R.string.librum_text_158, "Режим E-ink"), settings.einkMode, SetEinkModeRef(vm))
     SwitchRow(LibrumText.get(R.string.librum_text_168, "Показывать прогресс"), settings.showProgress, SetShowProgressRef(vm))
+    SwitchRow(LibrumText.get(R.string.librum_text_350, "Показывать часы"), settings.showClock) { vm.setShowClock(it) }
+    SwitchRow(LibrumText.get(R.string.librum_text_351, "Показывать заряд"), settings.showBattery) { vm.setShowBattery(it) }
+    SwitchRow(LibrumText.get(R.string.librum_text_352, "Листать касанием"), settings.tapNavigation) { vm.setTapNavigation(it) }
+    SwitchRow(LibrumText.get(R.string.librum_text_353, "Листать свайпом"), settings.swipeNavigation) { vm.setSwipeNavigation(it) }
     SwitchRow(LibrumText.get(R.string.librum_text_159, "Листать клавишами громкости"), settings.volumeNavigation,
         SetVolumeNavigationRef(vm))
-    // true while the next-page key waits for a press, false for the previous-page key.
-    var armed by remember { mutableStateOf<Boolean?>(null) }
-    val assign = AssignPageKeyRef(vm)
-    listOf(true to settings.nextPageKey, false to settings.previousPageKey).forEach { (forward, code) ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(if (forward) LibrumText.get(R.string.librum_text_161, "Клавиша «вперёд»")
-                else LibrumText.get(R.string.librum_text_162, "Клавиша «назад»"))
-                Text(pageKeyName(code), style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-            if (code != 0) TextButton(onClick = { assign(forward, 0) }) { Text(LibrumText.get(R.string.librum_text_166, "Сбросить")) }
-            TextButton(onClick = { armed = forward }) { Text(LibrumText.get(R.string.librum_text_164, "Назначить")) }
-        }
-    }
-    armed?.let { forward ->
-        val focus = remember { FocusRequester() }
-        Surface(
-            color = MaterialTheme.colorScheme.secondaryContainer,
-            shape = MaterialTheme.shapes.medium,
-            modifier = Modifier.fillMaxWidth()
-                .onPreviewKeyEvent { event ->
-                    val code = event.nativeKeyEvent.keyCode
-                    // Keys that cannot turn pages (Back among them) pass through.
-                    if (event.type != KeyEventType.KeyDown || !isAssignablePageKey(code)) return@onPreviewKeyEvent false
-                    assign(forward, code)
-                    armed = null
-                    true
-                }
-                .focusRequester(focus)
-                .focusable(),
-        ) { Text(LibrumText.get(R.string.librum_text_165, "Нажмите клавишу…"), Modifier.padding(16.dp)) }
-        LaunchedEffect(forward) { focus.requestFocus() }
-    }
+    PageKeyRows(settings, AssignPageKeyRef(vm))
 }
 
 @Composable
@@ -268,13 +214,9 @@ private fun FontSection(vm: SettingsViewModel, settings: ReaderSettings) {
     Heading(LibrumText.get(R.string.librum_text_169, "Встроенные шрифты"))
     ReaderFont.entries.forEach { font -> Option(font.displayName, settings.fontId == font.id, { setFont(font.id) }) }
     Heading(LibrumText.get(R.string.librum_text_170, "Мои шрифты"))
-    fonts.groupedFamilies().forEach { family ->
-        val name = family.first().familyName.trim()
-        val regular = family.firstOrNull { it.weight == 400 && !it.italic } ?: family.first()
-        Option(name, family.any { it.readerId == settings.fontId }, { setFont(regular.readerId) }) {
-            IconButton(onClick = { DeleteFontRef(vm)(family) }) {
-                Icon(Icons.Outlined.Delete, LibrumText.get(R.string.librum_text_172, "Удалить семейство %1\$s", name))
-            }
+    UserFontFamilyOptions(fonts, settings.fontId, setFont) { family, name ->
+        IconButton(onClick = { DeleteFontRef(vm)(family) }) {
+            Icon(Icons.Outlined.Delete, LibrumText.get(R.string.librum_text_172, "Удалить семейство %1\$s", name))
         }
     }
     OutlinedButton(onClick = { picker.launch(FONT_MIME_TYPES) }, enabled = !operation.busy) {

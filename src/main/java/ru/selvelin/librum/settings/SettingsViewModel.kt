@@ -64,6 +64,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun setReaderTheme(value: ReaderTheme) = viewModelScope.launch { repository.setReaderTheme(value) }
     fun setReaderNavigationMode(value: ReaderNavigationMode) = viewModelScope.launch { repository.setReaderNavigationMode(value) }
     fun setShowProgress(value: Boolean) = viewModelScope.launch { repository.setShowProgress(value) }
+    fun setShowClock(value: Boolean) = viewModelScope.launch { repository.setShowClock(value) }
+    fun setShowBattery(value: Boolean) = viewModelScope.launch { repository.setShowBattery(value) }
+    fun setTapNavigation(value: Boolean) = viewModelScope.launch { repository.setTapNavigation(value) }
+    fun setSwipeNavigation(value: Boolean) = viewModelScope.launch { repository.setSwipeNavigation(value) }
     fun setFullscreen(value: Boolean) = viewModelScope.launch { repository.setFullscreen(value) }
     fun setKeepScreenOn(value: Boolean) = viewModelScope.launch { repository.setKeepScreenOn(value) }
     fun setEinkMode(value: Boolean) = viewModelScope.launch { repository.setEinkMode(value) }

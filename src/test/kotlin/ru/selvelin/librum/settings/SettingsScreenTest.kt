@@ -125,6 +125,17 @@ class SettingsScreenTest {
         eventually(0 to KeyEvent.KEYCODE_PAGE_UP, keys)
     }
 
+    @Test
+    fun clockBatteryTapAndSwipeSwitchesAreStored() {
+        open("Режим чтения")
+        listOf("Показывать часы", "Показывать заряд", "Листать касанием", "Листать свайпом").forEach {
+            compose.onNodeWithText(it).performScrollTo().performClick()
+        }
+        eventually(listOf(false, false, false, false)) {
+            reader().let { listOf(it.showClock, it.showBattery, it.tapNavigation, it.swipeNavigation) }
+        }
+    }
+
     private fun assignKey(index: Int, code: Int) {
         compose.onAllNodesWithText("Назначить")[index].performScrollTo().performClick()
         val capture = compose.onNodeWithText("Нажмите клавишу…").performScrollTo()

@@ -13,6 +13,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -82,11 +83,13 @@ fun ReaderScreen(bookId: Long, onClose: () -> Unit) {
     val bookmarks by viewModel.bookmarks.collectAsState()
     val activity = LocalContext.current as MainActivity
     val cfg = LocalConfiguration.current
+    // A tablet reads a stored SCROLL as PAGED, and so lays out its spread.
+    val navigationMode = effectiveNavigationMode(settings.navigationMode, cfg.smallestScreenWidthDp >= 600)
     val layout = readerLayoutPolicy(
         cfg.smallestScreenWidthDp, cfg.screenWidthDp, cfg.screenHeightDp,
-        settings.navigationMode == ReaderNavigationMode.SCROLL,
+        navigationMode == ReaderNavigationMode.SCROLL,
     )
-    val effectiveSettings = settings.copy(navigationMode = effectiveNavigationMode(settings.navigationMode, layout.tablet))
+    val effectiveSettings = settings.copy(navigationMode = navigationMode)
     val colors = ReaderChromeColors.from(settings.theme, LocalAppAccent.current)
     val windowState = ReaderWindowState(settings.fullscreen, settings.theme == ReaderTheme.DARK, settings.einkMode)
 
@@ -133,9 +136,10 @@ fun ReaderScreen(bookId: Long, onClose: () -> Unit) {
             val publication = state.publication
             when {
                 publication != null -> {
+                    // Readium has no top/bottom margin: the page area is padded around the navigator.
                     AndroidView(
                         factory = { FragmentContainerView(it).apply { id = READER_CONTAINER_ID } },
-                        modifier = Modifier.fillMaxSize(),
+                        modifier = Modifier.fillMaxSize().padding(vertical = settings.verticalMargin.dp),
                     )
                     // A new user font needs a new fragment, whose configuration declares the font.
                     DisposableEffect(publication, activeUserFont) {
@@ -282,6 +286,11 @@ private fun ReaderTopBar(
     }
 }
 
+/** Spread like SpaceBetween, at least 12 dp apart: an item that does not fit goes to the next line. */
+private val StatusItemsArrangement = object : Arrangement.Horizontal by Arrangement.SpaceBetween {
+    override val spacing = 12.dp
+}
+
 @Composable
 private fun ReaderStatusBar(
     progress: Float,
@@ -342,11 +351,11 @@ private fun ReaderStatusBar(
                 trackColor = colors.track,
             )
         }
-        Row(
+        FlowRow(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
-            horizontalArrangement = Arrangement.SpaceBetween,
+            horizontalArrangement = StatusItemsArrangement,
         ) {
-            items.forEach { Text(it, color = colors.text) }
+            items.forEach { Text(it, color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
 }

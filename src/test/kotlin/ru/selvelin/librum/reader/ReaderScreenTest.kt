@@ -5,7 +5,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
-import android.webkit.WebView
+import android.widget.TextView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -64,7 +64,7 @@ class ReaderScreenTest {
     /** Waits until the page shows [text] and the bottom bar [percent]. */
     private fun shows(text: String, percent: String) {
         compose.waitUntil(10_000) {
-            navigator()?.let { shadowOf(it.publicationView.getChildAt(0) as WebView).lastLoadDataWithBaseURL?.data?.contains(text) } == true
+            navigator()?.let { (it.publicationView.getChildAt(1) as TextView).text.contains(text) } == true
         }
         waitFor(hasText(percent))
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ import ru.selvelin.librum.LibrumApplication
 import ru.selvelin.librum.MainActivity
 import ru.selvelin.librum.data.db.BookEntity
 import ru.selvelin.librum.data.model.BookFormat
+import ru.selvelin.librum.data.model.ReaderNavigationMode
 import ru.selvelin.librum.data.model.ReaderTheme
 import ru.selvelin.librum.data.settings.SettingsRepository
 import ru.selvelin.librum.library.TestBooks
@@ -95,8 +97,24 @@ class ReaderSettingsPanelTest {
     }
 
     @Test
+    fun topAndBottomMarginFromThePanelPadsThePage() {
+        val navigator = openBook()
+        val density = app.resources.displayMetrics.density
+        fun topAndHeight() = IntArray(2).let { navigator.publicationView.getLocationInWindow(it); it[1] to navigator.publicationView.height }
+        val (top, height) = topAndHeight()
+        openPanel()
+        compose.onNodeWithText("Отступы").performClick()
+        // From the default 12 dp to 40 dp, above and below.
+        compose.onNodeWithContentDescription("Поля сверху и снизу").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        val expected = top + (28 * density).roundToInt() to height - (56 * density).roundToInt()
+        runCatching { compose.waitUntil(10_000) { idle(16); topAndHeight() == expected } }
+        assertEquals(expected, topAndHeight())
+    }
+
+    @Test
     @Config(qualifiers = "ru-sw600dp-w960dp-h600dp-land")
-    fun aTabletInLandscapeGetsTheTwoPageSpreadAndNoScrollMode() {
+    fun aTabletInLandscapeGetsTheTwoPageSpreadEvenWithAStoredScrollMode() {
+        runBlocking { repository.setReaderNavigationMode(ReaderNavigationMode.SCROLL) }
         val navigator = openBook()
         assertEquals(Spread.ALWAYS, navigator.preferences.spread)
         assertEquals(ColumnCount.TWO, navigator.preferences.columnCount)

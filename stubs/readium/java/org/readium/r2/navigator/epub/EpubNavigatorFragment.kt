@@ -1,9 +1,11 @@
-// Stand-in for Readium's EPUB navigator, written for this app: not a renderer; one WebView shows the current resource.
+// Stand-in for Readium's EPUB navigator, written for this app: not a renderer; a TextView shows the current resource's text.
 package org.readium.r2.navigator.epub
 
 import android.content.Context
 import android.graphics.PointF
 import android.os.Bundle
+import android.text.Html
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -11,6 +13,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import kotlin.math.abs
@@ -52,7 +55,9 @@ class EpubNavigatorFactory(private val publication: Publication) {
 /**
  * Moves through the reading order one resource at a time. Each move emits on [currentLocator] the
  * resource's locator (progression 0, position = index + 1, totalProgression = index / count,
- * title = its TOC title) and loads the resource's XHTML into the WebView of [publicationView].
+ * title = its TOC title) and loads the resource's XHTML into the WebView of [publicationView]; the
+ * TextView above it shows the body as styled text (no CSS, no paging inside a resource), because
+ * a WebView draws nothing on this host. The app's scroll-mode code looks for that WebView.
  */
 class EpubNavigatorFragment internal constructor(
     val publication: Publication,
@@ -61,7 +66,7 @@ class EpubNavigatorFragment internal constructor(
     val configuration: Configuration,
 ) : Fragment(), OverflowableNavigator {
 
-    /** The last submitted preferences (stand-in only: kept, not applied). */
+    /** The last submitted preferences; the text takes their colours, font size and line height. */
     var preferences: EpubPreferences = initialPreferences
         private set
 
@@ -74,21 +79,34 @@ class EpubNavigatorFragment internal constructor(
 
     private val listeners = mutableListOf<InputListener>()
 
-    /** A FrameLayout holding one WebView; it is the fragment's view. */
+    /** A FrameLayout holding a WebView and the TextView over it; it is the fragment's view. */
     override val publicationView: FrameLayout by lazy {
         PublicationView(requireContext()).apply {
             addView(WebView(context), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            addView(TextView(context), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
     }
+
+    private val textView get() = publicationView.getChildAt(1) as TextView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         (publicationView.parent as? ViewGroup)?.removeView(publicationView)
         load()
+        applyPreferences()
         return publicationView
     }
 
     fun submitPreferences(preferences: EpubPreferences) {
         this.preferences = preferences
+        if (view != null) applyPreferences()
+    }
+
+    /** Font size 1.0 is 18 sp; line height is a multiple of the font's own. */
+    private fun applyPreferences() {
+        preferences.backgroundColor?.let { textView.setBackgroundColor(it.int) }
+        preferences.textColor?.let { textView.setTextColor(it.int) }
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f * (preferences.fontSize ?: 1.0).toFloat())
+        textView.setLineSpacing(0f, (preferences.lineHeight ?: 1.0).toFloat())
     }
 
     override fun addInputListener(listener: InputListener) {
@@ -125,6 +143,8 @@ class EpubNavigatorFragment internal constructor(
         val html = publication.read(link.href.toString())?.toString(Charsets.UTF_8).orEmpty()
         (publicationView.getChildAt(0) as WebView)
             .loadDataWithBaseURL(link.href.toString(), html, "application/xhtml+xml", "utf-8", null)
+        val body = Regex("<body[^>]*>(.*)</body>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).find(html)
+        textView.text = Html.fromHtml(body?.groupValues?.get(1) ?: html, Html.FROM_HTML_MODE_LEGACY)
     }
 
     /** Turns a tap (down and up within the touch slop) into onTap, and key presses into onKey, for the listeners. */

@@ -1,4 +1,4 @@
-// Stand-in for Readium's EPUB preferences, written for this app: kept by the navigator stand-in, not rendered.
+// Stand-in for Readium's EPUB preferences, written for this app: the navigator stand-in keeps them and styles its text with some.
 package org.readium.r2.navigator.epub
 
 import org.readium.r2.navigator.preferences.Color

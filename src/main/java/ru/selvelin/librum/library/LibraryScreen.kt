@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -33,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -72,6 +75,16 @@ fun LibraryScreen(onOpenBook: (Long) -> Unit) {
     val viewModel: LibraryViewModel = viewModel()
     val books by viewModel.books.collectAsState()
     var pendingRemoval by remember { mutableStateOf<BookEntity?>(null) }
+    // The list is not newest first when some books were read, so the new row is found by its id.
+    val importedId by viewModel.importedId.collectAsState()
+    val listState = rememberLazyListState()
+    LaunchedEffect(importedId, books) {
+        val index = books.indexOfFirst { it.id == importedId }
+        if (index >= 0) {
+            listState.animateScrollToItem(index)
+            viewModel.importedId.value = null
+        }
+    }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let(viewModel::import)
     }
@@ -93,7 +106,8 @@ fun LibraryScreen(onOpenBook: (Long) -> Unit) {
                 )
             }
         } else {
-            LazyColumn(Modifier.fillMaxSize().padding(padding)) {
+            // The bottom padding keeps the last delete button clear of the add button.
+            LazyColumn(Modifier.fillMaxSize().padding(padding), listState, contentPadding = PaddingValues(bottom = 88.dp)) {
                 items(books, key = { it.id }) { book ->
                     BookRow(book, onOpen = { onOpenBook(book.id) }, onRemove = { pendingRemoval = book })
                     HorizontalDivider(Modifier.padding(start = 84.dp))
@@ -136,6 +150,10 @@ private fun BookRow(book: BookEntity, onOpen: () -> Unit, onRemove: () -> Unit) 
             Text(book.title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             book.author?.let {
                 Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            book.series?.let {
+                val number = book.seriesIndex?.toBigDecimal()?.stripTrailingZeros()?.toPlainString()
+                Text(listOfNotNull(it, number).joinToString(" · "), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             val format = BookFormat.entries.firstOrNull { it.name == book.format }
                 ?.takeIf { it != BookFormat.UNKNOWN }?.value?.uppercase()

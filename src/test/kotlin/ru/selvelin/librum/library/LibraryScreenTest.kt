@@ -102,4 +102,22 @@ class LibraryScreenTest {
         compose.waitUntil(5_000) { !converted.exists() }
         assertTrue(books().isEmpty())
     }
+
+    @Test
+    fun removingADownloadedBookDeletesItsFileAndCoverButNotAPickedFile() {
+        val (file, cover, picked) = listOf(File(app.filesDir, "books/d.epub"), File(app.filesDir, "covers/d.cover"), File(app.cacheDir, "picked.epub"))
+        listOf(file, cover, picked).forEach { it.parentFile?.mkdirs(); it.writeBytes(TestBooks.png()) }
+        runBlocking {
+            app.database.bookDao().insert(BookEntity(title = "Downloaded", fileUri = file.toURI().toString(), format = "EPUB", coverPath = cover.path))
+            app.database.bookDao().insert(BookEntity(title = "Picked", fileUri = picked.toURI().toString(), format = "EPUB"))
+        }
+        listOf("Downloaded", "Picked").forEach { title ->
+            waitFor(hasText(title))
+            compose.onNodeWithContentDescription(LibrumText.get(R.string.librum_text_054, "Удалить «%1\$s»", title)).performClick()
+            compose.onNodeWithText(LibrumText.get(R.string.librum_text_059, "Удалить")).performClick()
+            waitFor(hasText(title), present = false)
+        }
+        compose.waitUntil(5_000) { !file.exists() && !cover.exists() }
+        assertTrue(picked.exists())
+    }
 }

@@ -36,6 +36,9 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Url
 
+/** The body of an XHTML resource; the head's title and styles are not text to show. */
+private val BODY = Regex("<body[^>]*>(.*)</body>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
+
 class EpubNavigatorFactory(private val publication: Publication) {
     /** The factory builds [EpubNavigatorFragment] for the manager it is set on. */
     fun createFragmentFactory(
@@ -143,8 +146,7 @@ class EpubNavigatorFragment internal constructor(
         val html = publication.read(link.href.toString())?.toString(Charsets.UTF_8).orEmpty()
         (publicationView.getChildAt(0) as WebView)
             .loadDataWithBaseURL(link.href.toString(), html, "application/xhtml+xml", "utf-8", null)
-        val body = Regex("<body[^>]*>(.*)</body>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).find(html)
-        textView.text = Html.fromHtml(body?.groupValues?.get(1) ?: html, Html.FROM_HTML_MODE_LEGACY)
+        textView.text = Html.fromHtml(BODY.find(html)?.groupValues?.get(1) ?: html, Html.FROM_HTML_MODE_LEGACY)
     }
 
     /** Turns a tap (down and up within the touch slop) into onTap, and key presses into onKey, for the listeners. */

@@ -430,8 +430,6 @@ class LibrumEpubFragment : Fragment() {
                     // While the overlay turns, taps are consumed so they cannot start a second
                     // turn.
                     if (pageTurnOverlay?.isTurning == true) return true
-                    // Returning false hands the tap on to other listeners.
-                    if (!currentSettings.tapNavigation) return false
 
                     val readerWidth = epubNavigator.view?.width?.toFloat() ?: return false
                     if (readerWidth <= 0f) return false
@@ -444,6 +442,8 @@ class LibrumEpubFragment : Fragment() {
                         onCenterTap?.invoke()
                         return true
                     }
+                    // Returning false hands the tap on to other listeners.
+                    if (!currentSettings.tapNavigation) return false
 
                     val nextTap = horizontalFraction > 0.75f
                     val progression = inputNavigator.overflow.value.readingProgression

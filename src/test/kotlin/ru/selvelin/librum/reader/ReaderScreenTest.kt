@@ -131,6 +131,14 @@ class ReaderScreenTest {
         close()
         open("Reader Book")
         shows("Text of Two", "50%")
+
+        // With tap turning off, an edge tap turns nothing but the middle still shows the bars.
+        runBlocking { SettingsRepository(app).setTapNavigation(false) }
+        compose.waitForIdle()
+        tap(0.1f)
+        tap(0.5f)
+        waitFor(hasContentDescription(contents))
+        shows("Text of Two", "50%")
     }
 
     @Test

@@ -1,5 +1,8 @@
 package ru.selvelin.librum.reader
 
+// Smallest width 600 counts as a tablet and 599 does not, whatever the orientation.
+internal fun isTablet(smallestWidthDp: Int) = smallestWidthDp >= 600
+
 /** Планшет — наименьшая ширина от 600 dp; второй флаг включается только на планшете в альбомной ориентации без прокрутки. */
 internal fun readerLayoutPolicy(
     smallestWidthDp: Int,
@@ -7,8 +10,7 @@ internal fun readerLayoutPolicy(
     heightDp: Int,
     scroll: Boolean
 ): ReaderLayoutPolicy {
-    // Smallest width 600 counts as a tablet and 599 does not, whatever the orientation.
-    val tablet = smallestWidthDp >= 600
+    val tablet = isTablet(smallestWidthDp)
     // Example: sw 600 at 1024x768 without scroll gives (true, true), and with scroll gives (true,
     // false).
     return ReaderLayoutPolicy(

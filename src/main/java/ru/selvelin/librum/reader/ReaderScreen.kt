@@ -84,7 +84,7 @@ fun ReaderScreen(bookId: Long, onClose: () -> Unit) {
     val activity = LocalContext.current as MainActivity
     val cfg = LocalConfiguration.current
     // A tablet reads a stored SCROLL as PAGED, and so lays out its spread.
-    val navigationMode = effectiveNavigationMode(settings.navigationMode, cfg.smallestScreenWidthDp >= 600)
+    val navigationMode = effectiveNavigationMode(settings.navigationMode, isTablet(cfg.smallestScreenWidthDp))
     val layout = readerLayoutPolicy(
         cfg.smallestScreenWidthDp, cfg.screenWidthDp, cfg.screenHeightDp,
         navigationMode == ReaderNavigationMode.SCROLL,

@@ -57,6 +57,7 @@ import ru.selvelin.librum.localization.LanguageManager
 import ru.selvelin.librum.localization.LibrumText
 import ru.selvelin.librum.reader.availableNavigationModes
 import ru.selvelin.librum.reader.effectiveNavigationMode
+import ru.selvelin.librum.reader.isTablet
 import ru.selvelin.librum.ui.theme.color
 import ru.selvelin.librum.updates.UpdateViewModel
 
@@ -72,7 +73,7 @@ private val FONT_MIME_TYPES = arrayOf(
 @Composable
 fun SettingsScreen() {
     val viewModel: SettingsViewModel = viewModel()
-    val tablet = LocalConfiguration.current.smallestScreenWidthDp >= 600
+    val tablet = isTablet(LocalConfiguration.current.smallestScreenWidthDp)
     var selected by rememberSaveable { mutableStateOf<SettingsSection?>(null) }
     if (tablet) {
         val section = selected ?: SettingsSection.APPEARANCE

@@ -309,8 +309,9 @@ object Fb2Parser {
         private fun addBlock(block: Fb2Block) {
             // The check comes before the add, so there are at most 200,000 blocks.
             requireLimit(blocks.size < MAX_BLOCKS) { LibrumText.get(R.string.librum_text_025, "Слишком много абзацев в FB2") }
-            // The first block of a section takes that section's pending id.
-            pendingSectionAnchors.remove(block.section)?.let { anchors.putIfAbsent(it, blocks.size) }
+            // The first block of a section, or of a section nested in it, takes that section's
+            // pending id.
+            sectionStack.forEach { section -> pendingSectionAnchors.remove(section)?.let { anchors.putIfAbsent(it, blocks.size) } }
             blocks += block
         }
 

@@ -118,6 +118,8 @@ class FontRepository(
             val familyKey = selected.familyName.trim().lowercase()
             val faces = dao.getAll()
                 .filter { it.familyName.trim().lowercase() == familyKey }
+                // The selected font comes first, so it is the face kept for its weight and style.
+                .sortedByDescending { it.id == selected.id }
                 .distinctBy { it.weight to it.italic }
                 .mapNotNull { entity ->
                     val file = File(entity.filePath)

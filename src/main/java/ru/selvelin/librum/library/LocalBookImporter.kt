@@ -143,11 +143,14 @@ class LocalBookImporter(context: Context) {
             .let {
                 when (it) {
                     is Try.Success -> it.value
-                    is Try.Failure -> return BookEntity(
-                        title = fallbackTitle,
-                        fileUri = uri.toString(),
-                        format = "EPUB"
-                    )
+                    is Try.Failure -> {
+                        asset.close()
+                        return BookEntity(
+                            title = fallbackTitle,
+                            fileUri = uri.toString(),
+                            format = "EPUB"
+                        )
+                    }
                 }
             }
         // The publication is closed even if cover saving throws.

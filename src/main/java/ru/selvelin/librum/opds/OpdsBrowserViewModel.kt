@@ -89,7 +89,8 @@ class OpdsBrowserViewModel(
         val sourceUrl = item.acquisitionUrl ?: return
         // Only one download runs at a time. A second request during a transfer is ignored, not
         // queued.
-        if (_state.value.downloadingUrl != null) return
+        // downloadingUrl is set only after the lookup below, so a running job counts too.
+        if (_state.value.downloadingUrl != null || downloadJob?.isActive == true) return
 
         downloadJob?.cancel()
         downloadJob = viewModelScope.launch {

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 
 import androidx.compose.runtime.withFrameNanos
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.fragment.app.commitNow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -104,8 +105,12 @@ class LibrumEpubFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Nothing passed to initialize is kept in arguments or saved state. A fragment recreated
         // by the system without a new initialize call skips the navigator setup and shows only the
-        // empty gesture layout.
+        // empty gesture layout. A navigator restored by super.onCreate cannot be built without a
+        // publication, so a plain fragment takes its place.
         if (!::publication.isInitialized) {
+            childFragmentManager.fragmentFactory = object : FragmentFactory() {
+                override fun instantiate(classLoader: ClassLoader, className: String): Fragment = Fragment()
+            }
             super.onCreate(savedInstanceState)
             return
         }

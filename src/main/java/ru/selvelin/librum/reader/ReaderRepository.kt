@@ -71,9 +71,12 @@ class ReaderRepository(context: Context) {
             // that needs a prompt fails instead.
             val publication = when (val result = publicationOpener.open(asset, allowUserInteraction = false)) {
                 is Try.Success -> result.value
-                is Try.Failure -> error(
-                    LibrumText.get(R.string.librum_text_097, "Не удалось открыть EPUB: %1\$s", result.value.message)
-                )
+                is Try.Failure -> {
+                    asset.close()
+                    error(
+                        LibrumText.get(R.string.librum_text_097, "Не удалось открыть EPUB: %1\$s", result.value.message)
+                    )
+                }
             }
             publication
         }

@@ -82,6 +82,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     private var loadedBookId: Long? = null
     private var bookmarkObservation: Job? = null
     private var pendingPositionSave: Job? = null
+    private var loadJob: Job? = null
     private var latestLocator: Locator? = null
 
     init {
@@ -98,8 +99,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadBook(bookId: Long) {
         // A load that ended in an error has no publication, so calling again with the same id
-        // retries instead of returning here.
-        if (loadedBookId == bookId && _state.value.publication != null) return
+        // retries instead of returning here; a load of that id still running is kept.
+        if (loadedBookId == bookId && (_state.value.publication != null || _state.value.loading)) return
         loadedBookId = bookId
         // Drops the previous book's bookmark stream so its results cannot overwrite the list of
         // the new book.
@@ -109,7 +110,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             val collector = ReaderViewModelBookmarkCollector(this@ReaderViewModel)
             database.bookmarkDao().observeForBook(bookId).collectLatest { collector(it) }
         }
-        viewModelScope.launch {
+        // A load of another book still running is cancelled, so it cannot replace this one's state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The previous publication is closed before the state that references it is replaced,
             // otherwise nothing could close it later.
             _state.value.publication?.close()
@@ -224,9 +227,11 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         // Debounce: only a locator that holds for 750 ms is written, so fast paging causes one
         // write instead of one per page.
         pendingPositionSave?.cancel()
+        // The id is taken now, so a book opened before the save runs does not get this locator.
+        val bookId = loadedBookId
         pendingPositionSave = viewModelScope.launch {
             delay(POSITION_SAVE_DEBOUNCE_MS)
-            persistLocator(locator)
+            persistLocator(locator, bookId)
         }
     }
 
@@ -383,9 +388,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         settingsRepository.setAutoAdvanceSeconds(value)
     }
 
-    private suspend fun persistLocator(locator: Locator) {
+    private suspend fun persistLocator(locator: Locator, savedBookId: Long? = loadedBookId) {
         // Nothing is saved before a book id is set.
-        val bookId = loadedBookId ?: return
+        val bookId = savedBookId ?: return
         val progress = locator.locations.totalProgression?.toFloat()?.coerceIn(0f, 1f)
             ?: _state.value.progress
         // The lock keeps the position row and the book progress written as a pair, so a debounced

@@ -1,5 +1,6 @@
 package ru.selvelin.librum.reader
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -13,9 +14,12 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,5 +166,42 @@ class ReaderScreenTest {
         waitFor(hasText(LibrumText.get(R.string.librum_text_030, "Файл книги не найден")))
         clickText(LibrumText.get(R.string.librum_text_110, "Назад"))
         waitFor(hasText("River"))
+    }
+
+    /** The view model's work resumes on the main looper, which compose's waits do not run here. */
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun anotherBookOpenedMeanwhileKeepsItsOwnStateAndPosition() {
+        val first = addBook("First", "first.epub", TestBooks.epub("First", "Anna Berg"), "EPUB")
+        val second = addBook("Second", "second.epub", TestBooks.epub("Second", "Anna Berg"), "EPUB")
+        // Held by the activity, so it is cleared with it and observes no later test's settings.
+        val viewModel = ViewModelProvider(compose.activity)[ReaderViewModel::class.java]
+        val positions = app.database.readingPositionDao()
+
+        // The first book's slower load must not replace the missing book's error.
+        viewModel.loadBook(first)
+        viewModel.loadBook(-1)
+        idleUntil { !viewModel.state.value.loading }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(viewModel.state.value.publication)
+
+        // A page turned just before another book opens is saved for the book it was turned in.
+        viewModel.loadBook(first)
+        idleUntil { viewModel.state.value.publication != null }
+        val publication = viewModel.state.value.publication!!
+        viewModel.onLocatorChanged(publication.locatorFromLink(publication.readingOrder[1])!!)
+        viewModel.loadBook(second)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleUntil { runBlocking { positions.get(first) } != null }
+        assertNull(runBlocking { positions.get(second) })
     }
 }

@@ -89,8 +89,8 @@ class OpdsBrowserViewModel(
         val sourceUrl = item.acquisitionUrl ?: return
         // Only one download runs at a time. A second request during a transfer is ignored, not
         // queued.
-        // downloadingUrl is set only after the lookup below, so a running job counts too.
-        if (_state.value.downloadingUrl != null || downloadJob?.isActive == true) return
+        // The job is checked rather than downloadingUrl, which is set only after the lookup below.
+        if (downloadJob?.isActive == true) return
 
         downloadJob?.cancel()
         downloadJob = viewModelScope.launch {

@@ -1,36 +1,37 @@
 package ru.selvelin.librum.reader
 
+import android.view.KeyEvent
 import ru.selvelin.librum.data.model.ReaderNavigationMode
 import ru.selvelin.librum.data.model.ReaderSettings
 
 // System-owned and modifier keys can't be assigned to page turns.
-internal fun isAssignablePageKey(code: Int) = code > 0 && code !in setOf(
-    3, // HOME
-    4, // BACK
-    26, // POWER
-    27, // CAMERA
-    64, // EXPLORER
-    79, // HEADSETHOOK
-    82, // MENU
-    84, // SEARCH
-    91, // MUTE
-    164, // VOLUME_MUTE
-    187, // APP_SWITCH
-    219, // ASSIST
-    220, // BRIGHTNESS_DOWN
-    221, // BRIGHTNESS_UP
-    223, // SLEEP
-    224, // WAKEUP
-    231, // VOICE_ASSIST
-    57, // ALT_LEFT
-    58, // ALT_RIGHT
-    59, // SHIFT_LEFT
-    60, // SHIFT_RIGHT
-    113, // CTRL_LEFT
-    114, // CTRL_RIGHT
-    117, // META_LEFT
-    118, // META_RIGHT
-    119 // FUNCTION
+internal fun isAssignablePageKey(code: Int) = code > KeyEvent.KEYCODE_UNKNOWN && code !in setOf(
+    KeyEvent.KEYCODE_HOME,
+    KeyEvent.KEYCODE_BACK,
+    KeyEvent.KEYCODE_POWER,
+    KeyEvent.KEYCODE_CAMERA,
+    KeyEvent.KEYCODE_EXPLORER,
+    KeyEvent.KEYCODE_HEADSETHOOK,
+    KeyEvent.KEYCODE_MENU,
+    KeyEvent.KEYCODE_SEARCH,
+    KeyEvent.KEYCODE_MUTE,
+    KeyEvent.KEYCODE_VOLUME_MUTE,
+    KeyEvent.KEYCODE_APP_SWITCH,
+    KeyEvent.KEYCODE_ASSIST,
+    KeyEvent.KEYCODE_BRIGHTNESS_DOWN,
+    KeyEvent.KEYCODE_BRIGHTNESS_UP,
+    KeyEvent.KEYCODE_SLEEP,
+    KeyEvent.KEYCODE_WAKEUP,
+    KeyEvent.KEYCODE_VOICE_ASSIST,
+    KeyEvent.KEYCODE_ALT_LEFT,
+    KeyEvent.KEYCODE_ALT_RIGHT,
+    KeyEvent.KEYCODE_SHIFT_LEFT,
+    KeyEvent.KEYCODE_SHIFT_RIGHT,
+    KeyEvent.KEYCODE_CTRL_LEFT,
+    KeyEvent.KEYCODE_CTRL_RIGHT,
+    KeyEvent.KEYCODE_META_LEFT,
+    KeyEvent.KEYCODE_META_RIGHT,
+    KeyEvent.KEYCODE_FUNCTION
 )
 
 /**
@@ -41,7 +42,7 @@ internal fun pageKeyDirection(settings: ReaderSettings, code: Int): Boolean? =
     when {
         !isAssignablePageKey(code) -> null
         // Volume up/down turn pages only when volumeNavigation is on, even if assigned.
-        code in listOf(24, 25) && !settings.volumeNavigation -> null
+        code in listOf(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN) && !settings.volumeNavigation -> null
         code == settings.nextPageKey -> true
         code == settings.previousPageKey -> false
         else -> null
@@ -65,7 +66,7 @@ internal fun reassignedPageKeys(
     code: Int,
 ): Pair<Int, Int> = if (forward) {
     // 0 means unassigned. For example, next=24, previous=25, forward, code=25 gives (25, 0).
-    code to if (previous == code) 0 else previous
+    code to if (previous == code) KeyEvent.KEYCODE_UNKNOWN else previous
 } else {
-    (if (next == code) 0 else next) to code
+    (if (next == code) KeyEvent.KEYCODE_UNKNOWN else next) to code
 }

@@ -178,7 +178,9 @@ internal fun PageKeyRows(settings: ReaderSettings, assign: (Boolean, Int) -> Uni
                 Text(pageKeyName(code), style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            if (code != 0) TextButton(onClick = { assign(forward, 0) }) { Text(LibrumText.get(R.string.librum_text_166, "Сбросить")) }
+            if (code != KeyEvent.KEYCODE_UNKNOWN) TextButton(onClick = { assign(forward, KeyEvent.KEYCODE_UNKNOWN) }) {
+                Text(LibrumText.get(R.string.librum_text_166, "Сбросить"))
+            }
             TextButton(onClick = { armed = forward }) { Text(LibrumText.get(R.string.librum_text_164, "Назначить")) }
         }
     }

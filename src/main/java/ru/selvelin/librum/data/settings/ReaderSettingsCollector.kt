@@ -1,5 +1,7 @@
 package ru.selvelin.librum.data.settings
 
+import android.view.KeyEvent
+
 import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -50,8 +52,8 @@ class ReaderSettingsCollector(
             keepScreenOn = value[SettingsRepository.Keys.keepScreenOn] ?: false,
             einkMode = value[SettingsRepository.Keys.einkMode] ?: false,
             volumeNavigation = value[SettingsRepository.Keys.volumeNavigation] ?: false,
-            nextPageKey = value[SettingsRepository.Keys.nextPageKey] ?: 0,
-            previousPageKey = value[SettingsRepository.Keys.previousPageKey] ?: 0,
+            nextPageKey = value[SettingsRepository.Keys.nextPageKey] ?: KeyEvent.KEYCODE_UNKNOWN,
+            previousPageKey = value[SettingsRepository.Keys.previousPageKey] ?: KeyEvent.KEYCODE_UNKNOWN,
             autoAdvance = value[SettingsRepository.Keys.autoAdvance] ?: false,
             autoAdvanceSeconds = (value[SettingsRepository.Keys.autoAdvanceSeconds]
                 ?: 15).coerceIn(5, 60),

@@ -18,7 +18,7 @@ suspend fun MutablePreferences.setVolumeNavigationEdit(value: Boolean) {
                 KeyEvent.KEYCODE_VOLUME_DOWN
             )
         ) {
-            this[SettingsRepository.Keys.nextPageKey] = 0
+            this[SettingsRepository.Keys.nextPageKey] = KeyEvent.KEYCODE_UNKNOWN
         }
 
         if (this[SettingsRepository.Keys.previousPageKey] in listOf(
@@ -26,7 +26,7 @@ suspend fun MutablePreferences.setVolumeNavigationEdit(value: Boolean) {
                 KeyEvent.KEYCODE_VOLUME_DOWN
             )
         ) {
-            this[SettingsRepository.Keys.previousPageKey] = 0
+            this[SettingsRepository.Keys.previousPageKey] = KeyEvent.KEYCODE_UNKNOWN
         }
     }
 }

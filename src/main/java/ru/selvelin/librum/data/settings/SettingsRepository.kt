@@ -107,12 +107,12 @@ class SettingsRepository(private val context: Context) {
     suspend fun assignPageKey(forward: Boolean, code: Int) {
         // Code 0 passes this guard so a binding can be cleared. Any other code that
         // isAssignablePageKey rejects returns without touching storage.
-        if (code != 0 && !isAssignablePageKey(code)) return
+        if (code != KeyEvent.KEYCODE_UNKNOWN && !isAssignablePageKey(code)) return
         // Both keys are read and written inside a single edit, so reassignedPageKeys always sees a
         // consistent pair, even if another edit runs concurrently.
         context.librumDataStore.edit { preferences ->
-            val nextKey = preferences[Keys.nextPageKey] ?: 0
-            val previousKey = preferences[Keys.previousPageKey] ?: 0
+            val nextKey = preferences[Keys.nextPageKey] ?: KeyEvent.KEYCODE_UNKNOWN
+            val previousKey = preferences[Keys.previousPageKey] ?: KeyEvent.KEYCODE_UNKNOWN
             val (newNextKey, newPreviousKey) = reassignedPageKeys(
                 next = nextKey,
                 previous = previousKey,

@@ -17,19 +17,19 @@ fun applyReaderSystemBars(window: Window, state: ReaderWindowState) {
         // state.dark.
         window.decorView.isForceDarkAllowed = false
     }
-    val c = WindowCompat.getInsetsController(window, window.decorView)
+    val controller = WindowCompat.getInsetsController(window, window.decorView)
     // Dark bar icons on a light page and light icons on a dark one, so they stay readable.
     val lightBars = !state.dark
-    c.isAppearanceLightStatusBars = lightBars
-    c.isAppearanceLightNavigationBars = lightBars
+    controller.isAppearanceLightStatusBars = lightBars
+    controller.isAppearanceLightNavigationBars = lightBars
     if (state.fullscreen) {
         // Hidden bars reappear briefly on swipe, then hide again.
-        c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        c.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller.hide(WindowInsetsCompat.Type.systemBars())
     } else {
         @Suppress("DEPRECATION")
-        c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
-        c.show(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
+        controller.show(WindowInsetsCompat.Type.systemBars())
     }
 }
 

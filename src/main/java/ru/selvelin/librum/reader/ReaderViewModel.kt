@@ -183,8 +183,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 val fb2Position = persistedPosition?.locator?.let { Fb2Position.fromJson(it) }
                 val initialLocator = when {
                     fb2Position != null && persistedPosition != null -> {
-                        val href = prepared.plan.chapterForBlock(fb2Position.blockIndex)
-                        publication.readingOrder.getOrNull(href)?.let(publication::locatorFromLink)
+                        val chapterIndex = prepared.plan.chapterForBlock(fb2Position.blockIndex)
+                        publication.readingOrder.getOrNull(chapterIndex)?.let(publication::locatorFromLink)
                             ?.copyWithLocations(
                                 fragments = listOf("b${fb2Position.blockIndex}"),
                                 totalProgression = persistedPosition.progress.toDouble().coerceIn(0.0, 1.0)

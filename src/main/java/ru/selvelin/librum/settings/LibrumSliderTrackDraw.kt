@@ -9,6 +9,6 @@ internal object LibrumSliderTrackDraw : (DrawScope, Offset, Color) -> Unit {
     /**
      * All three arguments are ignored, so no track is painted whatever the color.
      */
-    override fun invoke(draw: DrawScope, size: Offset, color: Color) {
+    override fun invoke(draw: DrawScope, offset: Offset, color: Color) {
     }
 }

@@ -6,5 +6,5 @@ import ru.selvelin.librum.data.model.AppAccent
  * Holds the view model it was built with and forwards each accent unchanged.
  */
 class SetAppAccentRef(private val viewModel: SettingsViewModel) : (AppAccent) -> Unit {
-    override fun invoke(p1: AppAccent) { viewModel.setAppAccent(p1) }
+    override fun invoke(accent: AppAccent) { viewModel.setAppAccent(accent) }
 }

@@ -6,5 +6,5 @@ import ru.selvelin.librum.data.model.AppTheme
  * Holds the view model it was built with and forwards each theme unchanged.
  */
 class SetAppThemeRef(private val viewModel: SettingsViewModel) : (AppTheme) -> Unit {
-    override fun invoke(p1: AppTheme) { viewModel.setAppTheme(p1) }
+    override fun invoke(theme: AppTheme) { viewModel.setAppTheme(theme) }
 }

@@ -4,5 +4,5 @@ package ru.selvelin.librum.settings
  * The value is not clamped here and reaches the view model unchanged.
  */
 class SetFontSizeRef(private val vm: SettingsViewModel) : (Float) -> Unit {
-    override fun invoke(p1: Float) { vm.setFontSize(p1) }
+    override fun invoke(size: Float) { vm.setFontSize(size) }
 }

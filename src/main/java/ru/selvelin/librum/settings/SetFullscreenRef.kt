@@ -4,5 +4,5 @@ package ru.selvelin.librum.settings
  * Both true and false are forwarded as is, and repeated values are not filtered.
  */
 class SetFullscreenRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) { viewModel.setFullscreen(p1) }
+    override fun invoke(enabled: Boolean) { viewModel.setFullscreen(enabled) }
 }

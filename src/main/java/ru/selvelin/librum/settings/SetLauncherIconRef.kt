@@ -6,5 +6,5 @@ import ru.selvelin.librum.data.model.LauncherIcon
  * Holds the given view model and forwards every chosen icon as received.
  */
 class SetLauncherIconRef(private val vm: SettingsViewModel) : (LauncherIcon) -> Unit {
-    override fun invoke(p1: LauncherIcon) { vm.setLauncherIcon(p1) }
+    override fun invoke(icon: LauncherIcon) { vm.setLauncherIcon(icon) }
 }

@@ -4,5 +4,5 @@ package ru.selvelin.librum.settings
  * The value is not clamped here and reaches the view model unchanged.
  */
 class SetLineHeightRef(private val vm: SettingsViewModel) : (Float) -> Unit {
-    override fun invoke(p1: Float) { vm.setLineHeight(p1) }
+    override fun invoke(lineHeight: Float) { vm.setLineHeight(lineHeight) }
 }

@@ -4,5 +4,5 @@ package ru.selvelin.librum.settings
  * The string is forwarded unchanged, even when empty, and no font lookup happens here.
  */
 class SetReaderFontRef(private val vm: SettingsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) { vm.setReaderFont(p1) }
+    override fun invoke(fontId: String) { vm.setReaderFont(fontId) }
 }

@@ -6,5 +6,5 @@ import ru.selvelin.librum.data.model.ReaderNavigationMode
  * Holds the given view model and forwards every selected mode as received.
  */
 class SetReaderNavigationModeRef(private val viewModel: SettingsViewModel) : (ReaderNavigationMode) -> Unit {
-    override fun invoke(p1: ReaderNavigationMode) { viewModel.setReaderNavigationMode(p1) }
+    override fun invoke(mode: ReaderNavigationMode) { viewModel.setReaderNavigationMode(mode) }
 }

@@ -6,5 +6,5 @@ import ru.selvelin.librum.data.model.ReaderTheme
  * Holds the given view model and forwards every selected reader theme as received.
  */
 class SetReaderThemeRef(private val viewModel: SettingsViewModel) : (ReaderTheme) -> Unit {
-    override fun invoke(p1: ReaderTheme) { viewModel.setReaderTheme(p1) }
+    override fun invoke(theme: ReaderTheme) { viewModel.setReaderTheme(theme) }
 }

@@ -6,5 +6,5 @@ import ru.selvelin.librum.data.model.ReaderTextAlign
  * Holds the given view model and forwards every alignment choice as received.
  */
 class SetTextAlignRef(private val vm: SettingsViewModel) : (ReaderTextAlign) -> Unit {
-    override fun invoke(p1: ReaderTextAlign) { vm.setTextAlign(p1) }
+    override fun invoke(align: ReaderTextAlign) { vm.setTextAlign(align) }
 }

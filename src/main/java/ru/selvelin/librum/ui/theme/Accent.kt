@@ -29,8 +29,8 @@ fun AppAccent.colorOn(background: Color): Color {
     // Step 0 is the unmixed accent, and step 10 is pure white or black. calculateContrast throws
     // if bg is not fully opaque.
     for (i in 0..10) {
-        val c = ColorUtils.blendARGB(base, shadeTo, i / 10f)
-        if (ColorUtils.calculateContrast(c, bg) >= 4.5) return Color(c)
+        val shade = ColorUtils.blendARGB(base, shadeTo, i / 10f)
+        if (ColorUtils.calculateContrast(shade, bg) >= 4.5) return Color(shade)
     }
     return Color(shadeTo)
 }

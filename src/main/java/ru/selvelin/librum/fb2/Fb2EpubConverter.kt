@@ -190,9 +190,8 @@ object Fb2EpubConverter {
     }
 
     private fun String?.safeLanguage(): String {
-        val value = this
         // Anything that is not a simple language-tag shape, including null, becomes "und".
-        return value?.takeIf { it.matches(Regex("[A-Za-z]{2,8}(-[A-Za-z0-9]{1,8})*")) } ?: "und"
+        return this?.takeIf { it.matches(Regex("[A-Za-z]{2,8}(-[A-Za-z0-9]{1,8})*")) } ?: "und"
     }
 
     private fun imageExtension(image: Fb2Image): Pair<String, String>? {

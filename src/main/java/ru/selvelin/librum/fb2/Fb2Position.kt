@@ -11,7 +11,7 @@ data class Fb2Position(
 ) {
     @Throws(JSONException::class)
     fun toJson(): String = JSONObject()
-        .put("type", "fb2")
+        .put("type", TYPE)
         .put("section", section)
         .put("paragraph", paragraph)
         .put("block", blockIndex)

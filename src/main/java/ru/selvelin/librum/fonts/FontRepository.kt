@@ -76,7 +76,7 @@ class FontRepository(
                 // When the rename fails the bytes are copied instead; the finally block removes
                 // the temporary file in both cases.
                 if (!temporary.renameTo(target)) temporary.copyTo(target, overwrite = true)
-                val model = UserFontEntity(
+                UserFontEntity(
                     id = id,
                     displayName = parsed.displayName.ifBlank { fallbackName },
                     familyName = parsed.familyName,
@@ -94,7 +94,6 @@ class FontRepository(
                         throw failure
                     }
                 }.toModel()
-                model
             } finally {
                 temporary.delete()
             }

@@ -127,7 +127,7 @@ class LocalBookImporter(context: Context) {
             ?: return BookEntity(
                 title = fallbackTitle,
                 fileUri = uri.toString(),
-                format = "EPUB"
+                format = BookFormat.EPUB.name
             )
         val asset = assetRetriever.retrieve(absoluteUrl).let {
             when (it) {
@@ -135,7 +135,7 @@ class LocalBookImporter(context: Context) {
                 is Try.Failure -> return BookEntity(
                     title = fallbackTitle,
                     fileUri = uri.toString(),
-                    format = "EPUB"
+                    format = BookFormat.EPUB.name
                 )
             }
         }
@@ -148,7 +148,7 @@ class LocalBookImporter(context: Context) {
                         return BookEntity(
                             title = fallbackTitle,
                             fileUri = uri.toString(),
-                            format = "EPUB"
+                            format = BookFormat.EPUB.name
                         )
                     }
                 }
@@ -166,7 +166,7 @@ class LocalBookImporter(context: Context) {
                 title = title,
                 author = author,
                 fileUri = uri.toString(),
-                format = "EPUB",
+                format = BookFormat.EPUB.name,
                 coverPath = coverPath
             )
         } finally {
@@ -180,7 +180,7 @@ class LocalBookImporter(context: Context) {
         coversDir.mkdirs()
         val fileName = uri.toString()
             .toByteArray()
-            .let { java.security.MessageDigest.getInstance("SHA-256").digest(it) }
+            .let { MessageDigest.getInstance("SHA-256").digest(it) }
             .joinToString("") { "%02x".format(it) }
             .take(20) + ".jpg"
         val file = File(coversDir, "local_$fileName")

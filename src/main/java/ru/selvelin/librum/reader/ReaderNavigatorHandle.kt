@@ -8,9 +8,6 @@ import org.readium.r2.shared.publication.Locator
  */
 internal class ReaderNavigatorHandle {
     var fragment: LibrumEpubFragment? = null
-        set(value) {
-            field = value
-        }
 
     fun navigateTo(link: Link) = fragment?.navigateTo(link) == true
 

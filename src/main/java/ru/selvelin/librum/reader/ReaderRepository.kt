@@ -69,7 +69,7 @@ class ReaderRepository(context: Context) {
             }
             // allowUserInteraction = false means the opener must not prompt the user, and content
             // that needs a prompt fails instead.
-            val publication = when (val result = publicationOpener.open(asset, allowUserInteraction = false)) {
+            when (val result = publicationOpener.open(asset, allowUserInteraction = false)) {
                 is Try.Success -> result.value
                 is Try.Failure -> {
                     asset.close()
@@ -78,7 +78,6 @@ class ReaderRepository(context: Context) {
                     )
                 }
             }
-            publication
         }
     }
 }

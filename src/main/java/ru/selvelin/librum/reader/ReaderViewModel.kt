@@ -351,11 +351,10 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
      * 0.0005 apart in the same href count as the same place.
      */
     private fun Locator.bookmarkPosition(): String {
-        val locations = locations
         val fragmentOrProgression = when {
             locations.position != null -> "position:${locations.position}"
-            locations.progression != null -> "progression:${(locations.progression!! * 1_000.0).roundToInt()}"
-            locations.totalProgression != null -> "total:${(locations.totalProgression!! * 1_000.0).roundToInt()}"
+            locations.progression != null -> "progression:${(locations.progression * 1_000.0).roundToInt()}"
+            locations.totalProgression != null -> "total:${(locations.totalProgression * 1_000.0).roundToInt()}"
             else -> "fragment:${locations.fragments.joinToString("/")}"
         }
         return "$href|$fragmentOrProgression"

@@ -110,19 +110,23 @@ class SettingsScreenTest {
 
     @Test
     fun volumeKeysAndPageKeyAssignment() {
-        runBlocking { repository.setVolumeNavigation(false); repository.assignPageKey(true, 0); repository.assignPageKey(false, 0) }
+        runBlocking {
+            repository.setVolumeNavigation(false)
+            repository.assignPageKey(true, KeyEvent.KEYCODE_UNKNOWN)
+            repository.assignPageKey(false, KeyEvent.KEYCODE_UNKNOWN)
+        }
         open("Режим чтения")
         val keys = suspend { repository.readerSettings.first().let { it.nextPageKey to it.previousPageKey } }
         compose.onNodeWithText("Листать клавишами громкости").performScrollTo().performClick()
         eventually(KeyEvent.KEYCODE_VOLUME_DOWN to KeyEvent.KEYCODE_VOLUME_UP, keys)
         // Volume up is the previous-page key; assigning it to "next" clears "previous".
         assignKey(0, KeyEvent.KEYCODE_VOLUME_UP)
-        eventually(KeyEvent.KEYCODE_VOLUME_UP to 0, keys)
+        eventually(KeyEvent.KEYCODE_VOLUME_UP to KeyEvent.KEYCODE_UNKNOWN, keys)
         assignKey(1, KeyEvent.KEYCODE_PAGE_UP)
         eventually(KeyEvent.KEYCODE_VOLUME_UP to KeyEvent.KEYCODE_PAGE_UP, keys)
         // Turning volume keys off clears only the binding that holds a volume key.
         compose.onNodeWithText("Листать клавишами громкости").performScrollTo().performClick()
-        eventually(0 to KeyEvent.KEYCODE_PAGE_UP, keys)
+        eventually(KeyEvent.KEYCODE_UNKNOWN to KeyEvent.KEYCODE_PAGE_UP, keys)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.selvelin.librum.ui.navigation
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.LibraryBooks
@@ -66,7 +67,7 @@ fun LibrumNavigation() {
             }
         },
     ) { padding ->
-        Box(Modifier.padding(if (currentRoute == READER_ROUTE) androidx.compose.foundation.layout.PaddingValues() else padding)) {
+        Box(Modifier.padding(if (currentRoute == READER_ROUTE) PaddingValues() else padding)) {
             NavHost(navController, startDestination = MainDestination.Library.route) {
                 composable(MainDestination.Library.route) {
                     LibraryScreen(onOpenBook = { bookId -> navController.navigate("reader/$bookId") })

@@ -1,7 +1,6 @@
 package ru.selvelin.librum.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
-import kotlin.ranges.coerceIn
 
 internal class SetAutoAdvanceSecondsEdit(private val value: Int) : suspend (MutablePreferences) -> Unit {
     /**
